@@ -1,0 +1,72 @@
+package com.caltetra.accesos;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.Database;
+import standin.SqlServerStandIn;
+
+/** The stand-ins on loopback, with the sample event, and the settings that point the app at them. */
+class StandIns {
+    private static final AtomicInteger count = new AtomicInteger();
+    final Database db;
+    final SqlServerStandIn sql;
+
+    StandIns(Context context) throws Exception {
+        db = new Database("test" + count.incrementAndGet()).sample();
+        sql = new SqlServerStandIn(db, 0).start();
+        context.getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("ini", 1)
+                .putString("config_ip_servidor", "127.0.0.1")
+                .putString("config_puerto_servidor", String.valueOf(sql.getPort()))
+                .putString("config_db", "Clever_Base")
+                .putString("config_db_instancia", "")
+                .putString("config_db_usuario", "sa")
+                .putString("config_db_password", "sa")
+                .putString("config_id_evento", "102")
+                .putString("config_id_subevento", "0")
+                .commit();
+    }
+
+    void close() throws Exception {
+        sql.close();
+    }
+
+    /** The first column of the first row, or null. */
+    String query(String sql) throws Exception {
+        try (Connection c = db.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** An NFC tag read, as the foreground dispatch delivers it. */
+    static Intent tag(byte... id) {
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("condition not met in time");
+    }
+}
