@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
@@ -13,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.Database;
 import standin.SqlServerStandIn;
@@ -24,6 +27,9 @@ class StandIns {
     final SqlServerStandIn sql;
 
     StandIns(Context context) throws Exception {
+        // The app runs on an NFC phone.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         db = new Database("test" + count.incrementAndGet()).sample();
         sql = new SqlServerStandIn(db, 0).start();
         context.getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE).edit()

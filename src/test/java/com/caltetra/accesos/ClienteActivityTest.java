@@ -1,0 +1,126 @@
+package com.caltetra.accesos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The client screen's jobs on the SQL Server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ClienteActivityTest {
+    private StandIns standIns;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new StandIns(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIns.close();
+    }
+
+    static ActivityController<ClienteActivity> open(int idcliente, int idtrans, String apellido) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ClienteActivity.class)
+                .putExtra("idcliente", idcliente).putExtra("idtrans", idtrans).putExtra("item", 1)
+                .putExtra("apellido", apellido).putExtra("nombre", "X").putExtra("documento", "1");
+        return Robolectric.buildActivity(ClienteActivity.class, i).setup();
+    }
+
+    private static String text(ClienteActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loadShowsTagRoomTableExtraDataAndColour() {
+        ClienteActivity a = open(10, 100, "PEREZ").get();
+        StandIns.waitFor(() -> text(a, R.id.adicionalesTV).length() > 0);
+        assertEquals("Habilitado", text(a, R.id.tagStatus));
+        assertEquals("CANCELAR TAG", text(a, R.id.habilitarBtn));
+        assertEquals("CONFIRMAR INGRESO", text(a, R.id.ingresoBtn));
+        assertEquals("Hotel: Hotel Central", text(a, R.id.hotelTV));
+        assertEquals("Habitacion: 101", text(a, R.id.habitacionTV));
+        assertEquals("Ubicación: Mesa 7", text(a, R.id.ubicacionTV));
+        assertEquals("Menú vegetariano\nTraslado: sí", text(a, R.id.adicionalesTV));
+        assertEquals(0xFF1565C0, ((ColorDrawable) a.findViewById(R.id.colorCredencial).getBackground()).getColor());
+    }
+
+    @Test
+    public void tagHeldByAnotherClientIsRefusedAndAFreeOneAssigned() throws Exception {
+        ActivityController<ClienteActivity> c = open(11, 101, "GOMEZ");
+        ClienteActivity a = c.get();
+        Button habilitar = a.findViewById(R.id.habilitarBtn);
+        StandIns.waitFor(() -> "HABILITAR TAG".equals(habilitar.getText().toString()));
+        habilitar.performClick();
+        c.newIntent(StandIns.tag((byte) 0x04, (byte) 0xA1));
+        StandIns.waitFor(() -> "Error - Ya utilizado".equals(text(a, R.id.tagStatus)));
+        assertEquals("", standIns.query("SELECT Credencial_Nro FROM Clientes WHERE Id_Cliente = 11"));
+
+        habilitar.performClick();
+        c.newIntent(StandIns.tag((byte) 0x0A, (byte) 0x0B));
+        StandIns.waitFor(() -> "Tag exitoso".equals(text(a, R.id.tagStatus)));
+        assertEquals("2571", standIns.query("SELECT Credencial_Nro FROM Clientes WHERE Id_Cliente = 11"));
+        StandIns.waitFor(() -> "CANCELAR TAG".equals(habilitar.getText().toString()));
+    }
+
+    @Test
+    public void entryAndExitSetAndClearTheirDates() throws Exception {
+        ClienteActivity a = open(11, 101, "GOMEZ").get();
+        Button ingreso = a.findViewById(R.id.ingresoBtn), egreso = a.findViewById(R.id.egresoBtn);
+        StandIns.waitFor(() -> "CONFIRMAR EGRESO".equals(egreso.getText().toString()));
+        ingreso.performClick();
+        StandIns.waitFor(() -> "CANCELAR INGRESO".equals(ingreso.getText().toString()) && ingreso.isEnabled());
+        assertNotNull(standIns.query("SELECT Fecha_Proceso FROM Cbtes_Items WHERE Id_Trans = 101"));
+        egreso.performClick();
+        StandIns.waitFor(() -> "CANCELAR EGRESO".equals(egreso.getText().toString()) && egreso.isEnabled());
+        assertNotNull(standIns.query("SELECT Fecha_Caducidad FROM Cbtes_Items WHERE Id_Trans = 101"));
+
+        // Cancelling the entry asks first, then clears both dates.
+        ingreso.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor(() -> "CONFIRMAR EGRESO".equals(egreso.getText().toString()) && egreso.isEnabled());
+        assertNull(standIns.query("SELECT Fecha_Proceso FROM Cbtes_Items WHERE Id_Trans = 101"));
+        assertNull(standIns.query("SELECT Fecha_Caducidad FROM Cbtes_Items WHERE Id_Trans = 101"));
+        // Another client's row is untouched.
+        assertNull(standIns.query("SELECT Fecha_Proceso FROM Cbtes_Items WHERE Id_Trans = 100 AND Item = 1"));
+    }
+
+    @Test
+    public void systemPrintQueuesAProcessRow() throws Exception {
+        app.getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("impresion_sistema", true).putString("impresora_sistema", "2")
+                .putString("etiqueta_sistema", "VIP").commit();
+        ClienteActivity a = open(11, 101, "GOMEZ").get();
+        a.findViewById(R.id.impresionBtn).performClick();
+        StandIns.waitFor(() -> {
+            try {
+                return standIns.query("SELECT Nota FROM Cbtes_Procesos WHERE Id_Trans = 101") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Id_Impresora,2\r\nId_Etiqueta,\"VIP\"\r\nitem,1\r\n",
+                standIns.query("SELECT Nota FROM Cbtes_Procesos WHERE Id_Trans = 101"));
+        assertEquals("E", standIns.query("SELECT Tipo FROM Cbtes_Procesos WHERE Id_Trans = 101"));
+    }
+}
