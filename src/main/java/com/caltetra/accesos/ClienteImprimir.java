@@ -1,6 +1,5 @@
 package com.caltetra.accesos;
 
-import android.support.v7.app.AppCompatActivity;
-
-public class ClienteImprimir extends AppCompatActivity {
+/** The client menu's print item: the same print as IMPRIMIR. */
+public class ClienteImprimir extends Impresion {
 }

@@ -52,9 +52,8 @@ final class MyPrinterAndroidAPI extends BaseAndroidAPI {
 		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_JUSTIFICATION, font.getJustification()));
 		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_FONTTYPE, font.getCharFontType()));
 		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_CHARSET, font.getCharSet()));
-		// Character size HNwW: the width (1-8) in the high nibble, the height in the low one.
-		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_FSIZE,
-				((font.getCharWidth() - 1) << 4) | (font.getCharHeight() - 1)));
+		// Character size HNwW, as in My3AndroidAPI: the width in the high nibble, the height in the low one.
+		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_FSIZE, font.getCharWidth() * 16 + font.getCharHeight()));
 		put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_LALIGN, xPosition & 0xFF, xPosition >> 8));
 		if (prnWidth != -1)
 			put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_TEXT_PRINTWIDTH, prnWidth & 0xFF, prnWidth >> 8));
