@@ -551,7 +551,7 @@ public class ClienteActivity extends AppCompatActivity {
                     createImageFile());
             ContentValues values;
             values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             mCameraTempUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             takePhoto(ClienteActivity.this, REQUEST_IMAGE_CAPTURE,photoURI);
         } catch (Exception e) { e.printStackTrace(); }

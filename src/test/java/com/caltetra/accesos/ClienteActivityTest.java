@@ -10,7 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The client screen's jobs on the SQL Server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +129,62 @@ public class ClienteActivityTest {
         assertEquals("Id_Impresora,2\r\nId_Etiqueta,\"VIP\"\r\nitem,1\r\n",
                 standIns.query("SELECT Nota FROM Cbtes_Procesos WHERE Id_Trans = 101"));
         assertEquals("E", standIns.query("SELECT Tipo FROM Cbtes_Procesos WHERE Id_Trans = 101"));
+    }
+
+    @Test
+    public void editSavesAndTheClientScreenShowsItOnReturn() throws Exception {
+        ActivityController<ClienteActivity> c = open(11, 101, "GOMEZ");
+        c.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_acreditacion));
+        Intent edit = shadowOf(c.get()).getNextStartedActivity();
+        ClienteModificar m = Robolectric.buildActivity(ClienteModificar.class, edit).setup().get();
+        EditText apellido = m.findViewById(R.id.modApellido);
+        apellido.setText("");
+        m.findViewById(R.id.modGuardar).performClick();
+        assertEquals("Apellido y documento son obligatorios", ShadowToast.getTextOfLatestToast());
+
+        apellido.setText("GOMEZ PAZ");
+        ((EditText) m.findViewById(R.id.modNombre)).setText("ANA MARIA");
+        ((EditText) m.findViewById(R.id.modFechaNac)).setText("1980-11-21");
+        m.findViewById(R.id.modGuardar).performClick();
+        StandIns.waitFor(m::isFinishing);
+        assertEquals("GOMEZ PAZ", standIns.query("SELECT Apellido FROM Clientes WHERE Id_Cliente = 11"));
+        assertEquals("1980-11-21 00:00:00", standIns.query("SELECT Fecha_Nac FROM Clientes WHERE Id_Cliente = 11"));
+        c.pause().resume();
+        assertEquals("GOMEZ PAZ ANA MARIA", text(c.get(), R.id.nombreTV));
+    }
+
+    @Test
+    public void photoIsTakenCroppedStoredAndShownAgain() throws Exception {
+        StandIns.newFileProviderRoots();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The phone's storage: DCIM under the external storage root, as on a device.
+        java.io.File dcim = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        ClienteActivity a = open(11, 101, "GOMEZ").get();
+        StandIns.waitFor(() -> "CONFIRMAR EGRESO".equals(text(a, R.id.egresoBtn)));
+        a.findViewById(R.id.fotoBtn).performClick();
+        Bitmap picture = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 30, 30));
+        QRActivityTest.camera(a, picture);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.cropRL).getVisibility());
+        a.findViewById(R.id.cropSave).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.formRL).getVisibility());
+        StandIns.waitFor(() -> {
+            try {
+                return standIns.query("SELECT Nro FROM Clientes_Fotos WHERE Id_Cliente = 11") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        ClienteActivity again = open(11, 101, "GOMEZ").get();
+        ImageView foto = again.findViewById(R.id.foto);
+        StandIns.waitFor(() -> ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth() == 600);
+        assertEquals(Color.rgb(200, 30, 30) & 0xF0F0F0, ((BitmapDrawable) foto.getDrawable()).getBitmap().getPixel(300, 300) & 0xF0F0F0);
+        foto.performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.zoomRL).getVisibility());
+        again.findViewById(R.id.closeImage).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.formRL).getVisibility());
     }
 }

@@ -15,7 +15,10 @@ import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.content.FileProvider;
+
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Database;
 import standin.SqlServerStandIn;
@@ -54,6 +57,11 @@ class StandIns {
         try (Connection c = db.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** FileProvider keeps the roots of the first app it saw; each test has a new app with new folders. */
+    static void newFileProviderRoots() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     /** An NFC tag read, as the foreground dispatch delivers it. */
