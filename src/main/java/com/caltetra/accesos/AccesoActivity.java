@@ -298,11 +298,16 @@ public class AccesoActivity extends AppCompatActivity {
             String TagNFC = Util.ByteArrayToHexString(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID));
             nfcTV.setText(TagNFC);
 
-            new sendTarjeta2().execute(TagNFC);
+            enviarTarjeta(TagNFC);
 
             Log.d("controlG", "TagNFC: " + TagNFC);
 
         }
+    }
+
+    /** Sends the tag's TARJET line to the access server; AccesoActivityTcp sends it over TCP. */
+    protected void enviarTarjeta(String TagNFC) {
+        new sendTarjeta2().execute(TagNFC);
     }
 
     private void ServerChecker3() {

@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import android.support.v4.content.FileProvider;
 
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Database;
@@ -33,6 +37,11 @@ class StandIns {
         // The app runs on an NFC phone.
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // On Wi-Fi, whose address is the loopback one, where the stand-ins are.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+        shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         db = new Database("test" + count.incrementAndGet()).sample();
         sql = new SqlServerStandIn(db, 0).start();
         context.getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE).edit()
@@ -45,6 +54,7 @@ class StandIns {
                 .putString("config_db_password", "sa")
                 .putString("config_id_evento", "102")
                 .putString("config_id_subevento", "0")
+                .putString("config_ip_accesos", "127.0.0.1")
                 .commit();
     }
 

@@ -1,0 +1,88 @@
+package com.caltetra.accesos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+import standin.DoorServerStandIn;
+
+/** Door access over UDP and TCP, against the door-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccesoPuertaTest {
+    private StandIns standIns;
+    private DoorServerStandIn door;
+    private ActivityController<? extends AccesoActivity> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new StandIns(app);
+        door = new DoorServerStandIn(standIns.db);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        door.close();
+        standIns.close();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A known tag opens the door; after the message time an unknown one is only refused. */
+    private void knownThenUnknownTag() {
+        AccesoActivity a = controller.get();
+        controller.newIntent(StandIns.tag((byte) 0x04, (byte) 0xA1));
+        StandIns.waitFor(() -> text(a, R.id.textMensaje).equals("Bienvenido PEREZ JUAN")
+                && text(a, R.id.statusTextView).equals("INGRESO EXITOSO"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Esperando...", text(a, R.id.textMensaje));
+        controller.newIntent(StandIns.tag((byte) 0x01));
+        StandIns.waitFor(() -> text(a, R.id.textMensaje).equals("Credencial desconocida"));
+        assertEquals("", text(a, R.id.statusTextView));
+    }
+
+    @Test
+    public void udpHeartbeatThenTags() {
+        controller = Robolectric.buildActivity(AccesoActivity.class).setup();
+        StandIns.waitFor(() -> text(controller.get(), R.id.serverTV).equals("Servidor: conectado"));
+        knownThenUnknownTag();
+    }
+
+    @Test
+    public void tcpTags() {
+        controller = Robolectric.buildActivity(AccesoActivityTcp.class).setup();
+        knownThenUnknownTag();
+    }
+
+    @Test
+    public void tcpQrCode() {
+        ActivityController<AccesoActivityTcpQR> c = Robolectric.buildActivity(AccesoActivityTcpQR.class).setup();
+        controller = c;
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_qr));
+        Intent toQr = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(QRActivity.class.getName(), toQr.getComponent().getClassName());
+        shadowOf(c.get()).receiveResult(toQr, Activity.RESULT_OK, new Intent().putExtra("qr", "30111222"));
+        StandIns.waitFor(() -> text(c.get(), R.id.textMensaje).equals("Bienvenido PEREZ JUAN")
+                && text(c.get(), R.id.statusTextView).equals("INGRESO EXITOSO"));
+    }
+}
