@@ -79,7 +79,7 @@ public class Database {
     /** A small event (102) to work on: a company, three guests, their vouchers, a room and a table. */
     public Database sample() throws SQLException {
         execute("""
-            INSERT INTO Param VALUES ('Flias_Habitaciones', 'HAB'), ('Flias_Mesas', 'MES');
+            INSERT INTO Param VALUES ('Flias_Habitaciones', 'HAB'), ('Flias_Mesas', 'MES'), ('Tiempo_Mensaje', '4');
             INSERT INTO Empresas_Sedes VALUES (1, 'Hotel Central');
             INSERT INTO Clientes (Id_Cliente, Razon_Social, Apellido, Nombre, Doc_Nro, Sexo, Fecha_Nac, Credencial_Nro, Id_Cliente_Ref) VALUES
               (1, 'ACME S.A.', NULL, NULL, NULL, NULL, NULL, '', NULL),
