@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.ApiStandIn;
+import standin.DoorServerStandIn;
+
 /**
  * The start: the stand-ins on loopback, the settings pointed at them, MainActivity under
  * Robolectric. It prints what the home screen shows and writes target/home.png and
@@ -31,7 +34,13 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         StandIns standIns = new StandIns(RuntimeEnvironment.getApplication());
+        ApiStandIn api = new ApiStandIn(standIns.db, 0);
+        DoorServerStandIn door = new DoorServerStandIn(standIns.db);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.caltetra.accesos_preferences", 0).edit()
+                .putString("config_api_url", api.getUrl()).commit();
         System.out.println("SQL Server stand-in on 127.0.0.1:" + standIns.sql.getPort());
+        System.out.println("web API stand-in at " + api.getUrl());
+        System.out.println("door-access stand-in on 127.0.0.1:" + DoorServerStandIn.PORT);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();
@@ -43,6 +52,8 @@ public class AppLauncher {
         NavigationView nav = a.findViewById(R.id.nav_view);
         for (int i = 0; i < nav.getMenu().size(); i++) System.out.println("menu: " + nav.getMenu().getItem(i).getTitle());
         shoot(root, "target/home-drawer.png");
+        door.close();
+        api.close();
         standIns.close();
     }
 

@@ -81,6 +81,12 @@ public class QRActivityTest {
         ListView list = a.findViewById(R.id.simpleListView);
         StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(10, ((Clientes) list.getAdapter().getItem(0)).getIdcliente().intValue());
+
+        shadowOf(a).receiveResult(toQr, Activity.RESULT_OK, result);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_apellido).performClick();
+        assertEquals("PEREZ", ((TextView) a.findViewById(R.id.docNum)).getText().toString());
+        StandIns.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("PEREZ", ((Clientes) list.getAdapter().getItem(0)).getApellido());
         standIns.close();
     }
 
