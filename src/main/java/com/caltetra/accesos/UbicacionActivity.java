@@ -1,8 +1,6 @@
 package com.caltetra.accesos;
 
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
@@ -35,24 +33,13 @@ public class UbicacionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        try {
-            NfcAdapter.getDefaultAdapter(this).enableForegroundDispatch(this, pendingIntent,
-                    new IntentFilter[] { new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED) }, null);
-        } catch (Exception e) {
-            Log.d("controlG", "NFC: " + e);
-        }
+        Util.nfcForeground(this, true);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        try {
-            NfcAdapter.getDefaultAdapter(this).disableForegroundDispatch(this);
-        } catch (Exception e) {
-            Log.d("controlG", "NFC: " + e);
-        }
+        Util.nfcForeground(this, false);
     }
 
     @Override

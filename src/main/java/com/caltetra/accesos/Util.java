@@ -1,8 +1,13 @@
 package com.caltetra.accesos;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
 import android.util.Log;
 
 import java.math.BigInteger;
@@ -66,5 +71,22 @@ public class Util {
             out.append(String.format("%02X", b & 0xff));
         }
         return out.toString();
+    }
+
+    /** Turns the foreground dispatch of NFC tag reads to the activity on or off, where there is NFC. */
+    public static void nfcForeground(Activity activity, boolean on) {
+        try {
+            NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
+            if (!on) {
+                nfc.disableForegroundDispatch(activity);
+                return;
+            }
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0,
+                    new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+            nfc.enableForegroundDispatch(activity, pendingIntent,
+                    new IntentFilter[] { new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED) }, null);
+        } catch (Exception e) {
+            Log.d("controlG", "NFC: " + e);
+        }
     }
 }

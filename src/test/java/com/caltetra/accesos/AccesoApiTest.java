@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -31,14 +28,11 @@ import standin.ApiStandIn;
 
 /** Access through the web API stand-in, the client search and the white list. */
 @RunWith(RobolectricTestRunner.class)
-public class AccesoApiTest {
-    private StandIns standIns;
+public class AccesoApiTest extends ConStandIns {
     private ApiStandIn api;
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        standIns = new StandIns(app);
         api = new ApiStandIn(standIns.db, 0);
         settings().edit().putString("config_api_url", api.getUrl()).putString("config_api_token", "t").commit();
     }
@@ -46,15 +40,10 @@ public class AccesoApiTest {
     @After
     public void tearDown() throws Exception {
         api.close();
-        standIns.close();
     }
 
     private android.content.SharedPreferences settings() {
         return app.getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int colour(Activity a) {

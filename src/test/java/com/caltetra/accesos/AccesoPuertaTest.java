@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -25,15 +22,12 @@ import standin.DoorServerStandIn;
 
 /** Door access over UDP and TCP, against the door-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccesoPuertaTest {
-    private StandIns standIns;
+public class AccesoPuertaTest extends ConStandIns {
     private DoorServerStandIn door;
     private ActivityController<? extends AccesoActivity> controller;
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        standIns = new StandIns(app);
         door = new DoorServerStandIn(standIns.db);
     }
 
@@ -41,11 +35,6 @@ public class AccesoPuertaTest {
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         door.close();
-        standIns.close();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A known tag opens the door; after the message time an unknown one is only refused. */

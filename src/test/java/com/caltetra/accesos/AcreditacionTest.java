@@ -1,44 +1,26 @@
 package com.caltetra.accesos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.RuntimeEnvironment;
 
 /** The accreditation jobs on the SQL Server stand-in: NFC lookups, search and validation. */
 @RunWith(RobolectricTestRunner.class)
-public class AcreditacionTest {
-    private StandIns standIns;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = new StandIns(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        standIns.close();
-    }
+public class AcreditacionTest extends ConStandIns {
 
     @Test
     public void homeTagOpensItsClientOrSaysNotFound() {

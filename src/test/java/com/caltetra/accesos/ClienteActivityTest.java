@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -17,10 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,29 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The client screen's jobs on the SQL Server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ClienteActivityTest {
-    private StandIns standIns;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = new StandIns(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        standIns.close();
-    }
+public class ClienteActivityTest extends ConStandIns {
 
     static ActivityController<ClienteActivity> open(int idcliente, int idtrans, String apellido) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ClienteActivity.class)
                 .putExtra("idcliente", idcliente).putExtra("idtrans", idtrans).putExtra("item", 1)
                 .putExtra("apellido", apellido).putExtra("nombre", "X").putExtra("documento", "1");
         return Robolectric.buildActivity(ClienteActivity.class, i).setup();
-    }
-
-    private static String text(ClienteActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
