@@ -2,6 +2,7 @@ package com.caltetra.accesos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,6 +96,18 @@ public class PrinterTest {
             }
             p.close();
         }
+    }
+
+    @Test
+    public void fontRefusesValuesOutOfRange() throws Exception {
+        PrinterFont font = new PrinterFont();
+        assertThrows(CustomException.class, () -> font.setCharWidth(8));
+        assertThrows(CustomException.class, () -> font.setCharHeight(-1));
+        assertThrows(CustomException.class, () -> font.setCharCode(1));
+        assertThrows(CustomException.class, () -> font.setJustification(3));
+        assertThrows(CustomException.class, () -> font.setCharSet(11));
+        font.setCharCode(19);
+        assertEquals(19, font.getCharCode());
     }
 
     @Test
