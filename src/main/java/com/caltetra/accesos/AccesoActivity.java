@@ -45,6 +45,8 @@ public class AccesoActivity extends AppCompatActivity {
     byte[] message = new byte[1500];
 
     private boolean Server_activo = true;
+    /** Set while AccesoActivityTcpQR's code reader is open: stopping for it keeps the listener. */
+    boolean lectorAbierto = false;
 
     private String MacAddress = "";
     private String IPAddress = "";
@@ -250,6 +252,7 @@ public class AccesoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (lectorAbierto) return;
         Server_activo = false;
         if (s != null) s.close();
         Log.d("controlG", "onStop()/Server_activo:" + Server_activo);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 /**
  * Edits the client's surname, name, document, sex and birth date in Clientes. The saved values go
@@ -42,9 +43,7 @@ public class ClienteModificar extends AppCompatActivity {
         nombreET.setText(intent.getStringExtra("nombre"));
         documentoET.setText(intent.getStringExtra("documento"));
         sexoET.setText(intent.getStringExtra("sexo"));
-        String fecha = intent.getStringExtra("fecha_nac");
-        // Shown as "yyyy-MM-dd", the date part of what the database gives.
-        fechaNacET.setText(fecha != null && fecha.length() >= 10 ? fecha.substring(0, 10) : "");
+        mostrarFecha(intent.getStringExtra("fecha_nac"));
 
         guardarBtn = (Button) findViewById(R.id.modGuardar);
         guardarBtn.setOnClickListener(new View.OnClickListener() {
@@ -59,6 +58,54 @@ public class ClienteModificar extends AppCompatActivity {
                         fechaNacET.getText().toString().trim());
             }
         });
+        // A client reached by tag comes without them: they are read from Clientes.
+        if (intent.getStringExtra("sexo") == null || intent.getStringExtra("fecha_nac") == null) new Cargar().execute();
+    }
+
+    /** Shown as "yyyy-MM-dd", the date part of what the database gives. */
+    private void mostrarFecha(String fecha) {
+        fechaNacET.setText(fecha != null && fecha.length() >= 10 ? fecha.substring(0, 10) : "");
+    }
+
+    /** Reads the stored sex and birth date into the form; saving waits until they are there. */
+    public class Cargar extends AsyncTask<Void, Void, String> {
+        String sexo, fecha;
+
+        @Override
+        protected void onPreExecute() {
+            guardarBtn.setEnabled(false);
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                Connection con = connectionClass.CONN();
+                if (con == null) return "Error in connection with SQL server";
+                PreparedStatement stmt = con.prepareStatement("SELECT Sexo, Fecha_Nac FROM Clientes WHERE Id_Cliente = ?");
+                stmt.setInt(1, idcliente);
+                ResultSet rs = stmt.executeQuery();
+                if (rs.next()) {
+                    sexo = rs.getString(1);
+                    fecha = rs.getString(2);
+                }
+                con.close();
+                return "";
+            } catch (Exception ex) {
+                Log.d("controlG", "ClienteModificar: " + ex);
+                return ex.getMessage();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            if (!error.isEmpty()) {
+                Toast.makeText(ClienteModificar.this, error, Toast.LENGTH_LONG).show();
+                return;
+            }
+            sexoET.setText(sexo);
+            mostrarFecha(fecha);
+            guardarBtn.setEnabled(true);
+        }
     }
 
     public class Guardar extends AsyncTask<String, String, String> {

@@ -1,6 +1,8 @@
 package com.caltetra.accesos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,8 +72,13 @@ public class AccesoPuertaTest extends ConStandIns {
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_qr));
         Intent toQr = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         assertEquals(QRActivity.class.getName(), toQr.getComponent().getClassName());
+        // The reader covers the screen, which stops, then comes back with the code.
+        c.pause().stop().restart();
         shadowOf(c.get()).receiveResult(toQr, Activity.RESULT_OK, new Intent().putExtra("qr", "30111222"));
+        c.resume();
         StandIns.waitFor(() -> text(c.get(), R.id.textMensaje).equals("Bienvenido PEREZ JUAN")
                 && text(c.get(), R.id.statusTextView).equals("INGRESO EXITOSO"));
+        assertFalse(c.get().isFinishing());
+        assertTrue(c.get().serverThread.isAlive());
     }
 }

@@ -112,25 +112,32 @@ public class ClienteActivityTest extends ConStandIns {
     }
 
     @Test
-    public void editSavesAndTheClientScreenShowsItOnReturn() throws Exception {
-        ActivityController<ClienteActivity> c = open(11, 101, "GOMEZ");
+    public void editOfAClientFoundByTagKeepsWhatItDoesNotChange() throws Exception {
+        // The home screen's tag lookup passes no sex or birth date.
+        Robolectric.buildActivity(MainActivity.class).setup().newIntent(StandIns.tag((byte) 0x04, (byte) 0xA1));
+        StandIns.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<ClienteActivity> c =
+                Robolectric.buildActivity(ClienteActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         c.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_acreditacion));
         Intent edit = shadowOf(c.get()).getNextStartedActivity();
         ClienteModificar m = Robolectric.buildActivity(ClienteModificar.class, edit).setup().get();
+        StandIns.waitFor(() -> m.findViewById(R.id.modGuardar).isEnabled());
+        assertEquals("M", text(m, R.id.modSexo));
+        assertEquals("1983-04-05", text(m, R.id.modFechaNac));
         EditText apellido = m.findViewById(R.id.modApellido);
         apellido.setText("");
         m.findViewById(R.id.modGuardar).performClick();
         assertEquals("Apellido y documento son obligatorios", ShadowToast.getTextOfLatestToast());
 
-        apellido.setText("GOMEZ PAZ");
-        ((EditText) m.findViewById(R.id.modNombre)).setText("ANA MARIA");
-        ((EditText) m.findViewById(R.id.modFechaNac)).setText("1980-11-21");
+        apellido.setText("PEREZ");
+        ((EditText) m.findViewById(R.id.modNombre)).setText("JUAN CARLOS");
         m.findViewById(R.id.modGuardar).performClick();
         StandIns.waitFor(m::isFinishing);
-        assertEquals("GOMEZ PAZ", standIns.query("SELECT Apellido FROM Clientes WHERE Id_Cliente = 11"));
-        assertEquals("1980-11-21 00:00:00", standIns.query("SELECT Fecha_Nac FROM Clientes WHERE Id_Cliente = 11"));
+        assertEquals("JUAN CARLOS", standIns.query("SELECT Nombre FROM Clientes WHERE Id_Cliente = 10"));
+        assertEquals("M", standIns.query("SELECT Sexo FROM Clientes WHERE Id_Cliente = 10"));
+        assertEquals("1983-04-05 00:00:00", standIns.query("SELECT Fecha_Nac FROM Clientes WHERE Id_Cliente = 10"));
         c.pause().resume();
-        assertEquals("GOMEZ PAZ ANA MARIA", text(c.get(), R.id.nombreTV));
+        assertEquals("PEREZ JUAN CARLOS", text(c.get(), R.id.nombreTV));
     }
 
     @Test
