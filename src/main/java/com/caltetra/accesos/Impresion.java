@@ -65,6 +65,11 @@ public class Impresion extends AppCompatActivity {
                 } catch (CustomException ex) {
                     Log.d("controlG", "Impresion: " + ex.getMessage());
                     setStatus(ex.getMessage());
+                    try {
+                        if (printer != null) printer.close();
+                    } catch (CustomException closed) {
+                        // the link was already down
+                    }
                 }
             }
         }).start();

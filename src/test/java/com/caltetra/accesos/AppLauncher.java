@@ -2,6 +2,8 @@ package com.caltetra.accesos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,19 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import standin.ApiStandIn;
 import standin.DoorServerStandIn;
+import standin.PrinterStandIn;
 
 /**
- * The start: the stand-ins on loopback, the settings pointed at them, MainActivity under
- * Robolectric. It prints what the home screen shows and writes target/home.png and
- * target/home-drawer.png. Run it with the README's start command.
+ * The start: the stand-ins on loopback and a paired Bluetooth printer, the settings pointed at
+ * them, MainActivity under Robolectric. It prints what the home screen shows and writes
+ * target/home.png and target/home-drawer.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterShadow.class)
 public class AppLauncher {
     @Test
     public void start() throws Exception {
@@ -41,6 +47,13 @@ public class AppLauncher {
         System.out.println("SQL Server stand-in on 127.0.0.1:" + standIns.sql.getPort());
         System.out.println("web API stand-in at " + api.getUrl());
         System.out.println("door-access stand-in on 127.0.0.1:" + DoorServerStandIn.PORT);
+        // Bluetooth on, with one paired printer: the printer stand-in behind its socket.
+        PrinterShadow.printer = new PrinterStandIn(161);
+        BluetoothDevice printer = PrinterTest.device();
+        shadowOf(printer).setName("Impresora CUSTOM");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        System.out.println("printer stand-in paired as " + printer.getName() + " " + printer.getAddress());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();

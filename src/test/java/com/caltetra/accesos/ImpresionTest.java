@@ -1,6 +1,7 @@
 package com.caltetra.accesos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,13 @@ public class ImpresionTest {
         assertTrue(printed.contains("PEREZ\n"));
         assertTrue(printed.contains("ACME S.A.\n"));
         assertTrue(printed.contains("30111222\n"));
+        assertFalse(PrinterShadow.socket.isConnected());
+
+        // An offline printer refuses, says why, and the link is closed all the same.
+        PrinterShadow.printer.setOffline(PrinterStandIn.PAPER_END);
+        Impresion refused = Robolectric.buildActivity(Impresion.class, print).setup().get();
+        StandIns.waitFor(() -> "Paper end".equals(ConStandIns.text(refused, R.id.impresionStatus)));
+        StandIns.waitFor(() -> !PrinterShadow.socket.isConnected());
         standIns.close();
     }
 

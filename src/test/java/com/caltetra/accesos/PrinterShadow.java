@@ -20,6 +20,8 @@ import standin.PrinterStandIn;
 @Implements(BluetoothDevice.class)
 public class PrinterShadow extends ShadowBluetoothDevice {
     static PrinterStandIn printer;
+    /** The last link opened. */
+    static BluetoothSocket socket;
 
     @Implementation
     @Override
@@ -27,6 +29,6 @@ public class PrinterShadow extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class); // a new link each time
         ShadowBluetoothSocket link = shadowOf(socket);
         printer.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
-        return socket;
+        return PrinterShadow.socket = socket;
     }
 }

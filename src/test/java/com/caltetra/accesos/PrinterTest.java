@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import it.custom.printer.api.android.CustomAndroidAPI;
@@ -131,6 +133,30 @@ public class PrinterTest {
             connect(id).printImage(img, 0, ICustomPrinter.IMAGE_SCALE_TO_WIDTH, 8);
             received(new byte[] { 0x1B, 0x2A, 0x62, '1', 0x57, (byte) 0x80 });
         }
+    }
+
+    @Test(timeout = 10000)
+    public void writeOutlastingTheWriteTimeoutFailsAndDropsTheLink() throws Exception {
+        PrinterShadow.printer = new PrinterStandIn(161) {
+            private int links;
+
+            @Override
+            public void attach(InputStream fromApp, OutputStream toApp) {
+                if (links++ == 0) super.attach(fromApp, toApp); // it answers its ID, then stops reading
+            }
+        };
+        ICustomPrinter p = new CustomAndroidAPI().getPrinterDriver(device());
+        p.connectPrinter();
+        long start = System.currentTimeMillis();
+        try {
+            p.writeData(new byte[4096], 500);
+            fail();
+        } catch (CustomException ex) {
+            assertEquals("Write timeout", ex.getMessage());
+        }
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertFalse(PrinterShadow.socket.isConnected());
+        assertThrows(CustomException.class, p::getPrinterId);
     }
 
     @Test

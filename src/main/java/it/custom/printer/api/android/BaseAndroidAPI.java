@@ -87,6 +87,9 @@ abstract class BaseAndroidAPI implements ICustomPrinter, IBtSrvCaller {
 			btService.setReadData(true, count);
 			btService.writeDataToDevice(Utils.IntegerToByte(command));
 			try {
+				// A failed write gets no answer to wait for.
+				if (oprCode == IBtSrvCaller.MSG_OPR_ERROR)
+					throw new CustomException(oprMessage);
 				waitResult();
 			} finally {
 				btService.setReadData(false, 0);

@@ -8,8 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The Bluetooth link to a printer: an RFCOMM socket on the serial-port profile. Each finished
@@ -30,6 +36,14 @@ class BluetoothServices {
 	private final LinkedBlockingQueue<Byte> received = new LinkedBlockingQueue<Byte>();
 	/** The armed read, or null; a read that is disarmed before it ends reports nothing. */
 	private volatile Thread reading;
+	/** Writes run on one thread for the life of the link, so that each can be timed. */
+	private final ExecutorService writer = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	BluetoothServices(IBtSrvCaller caller, long timeout) {
 		this.caller = caller;
@@ -94,14 +108,25 @@ class BluetoothServices {
 		reader.start();
 	}
 
-	void writeDataToDevice(byte[] data) {
+	/** A write that outlasts the write timeout drops the link. */
+	void writeDataToDevice(final byte[] data) {
+		final OutputStream o = out;
 		try {
-			if (out == null) throw new IOException("Printer is not connected");
-			out.write(data);
-			out.flush();
+			if (o == null) throw new IOException("Printer is not connected");
+			writer.submit(new Callable<Void>() {
+				public Void call() throws IOException {
+					o.write(data);
+					o.flush();
+					return null;
+				}
+			}).get(timeoutWrite, TimeUnit.MILLISECONDS);
 			caller.setOperationReturn(IBtSrvCaller.MSG_OPR_ENDED, "Data sent");
-		} catch (IOException ex) {
-			caller.setOperationReturn(IBtSrvCaller.MSG_OPR_ERROR, "Write failed: " + ex.getMessage());
+		} catch (TimeoutException ex) {
+			disconnect();
+			caller.setOperationReturn(IBtSrvCaller.MSG_OPR_ERROR, "Write timeout");
+		} catch (Exception ex) {
+			Throwable cause = ex instanceof ExecutionException ? ex.getCause() : ex;
+			caller.setOperationReturn(IBtSrvCaller.MSG_OPR_ERROR, "Write failed: " + cause.getMessage());
 		}
 	}
 
@@ -171,6 +196,7 @@ class BluetoothServices {
 		closed = true;
 		reading = null;
 		out = null;
+		writer.shutdownNow();
 		try {
 			if (socket != null) socket.close();
 			caller.setOperationReturn(IBtSrvCaller.MSG_OPR_ENDED, "Disconnected");
