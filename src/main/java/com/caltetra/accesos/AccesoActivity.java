@@ -102,6 +102,7 @@ public class AccesoActivity extends AppCompatActivity {
             e.printStackTrace();
         } catch (SocketException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Puerto " + port + " en uso", Toast.LENGTH_LONG).show();
         }
 
         serverThread = new Thread(new ServerThread());
@@ -357,6 +358,8 @@ public class AccesoActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (ss != null) ss.close();
             }
 
             return null;
@@ -382,9 +385,10 @@ public class AccesoActivity extends AppCompatActivity {
             String messageStr = "ACTIVO " + MacAddress + " " + Util.changeIPNum(IPAddress) + " AND_2017.05.17";
             byte[] message = messageStr.getBytes();
             int msg_length = messageStr.length();
+            DatagramSocket ss = null;
 
             try {
-                DatagramSocket ss = new DatagramSocket();
+                ss = new DatagramSocket();
                 DatagramPacket pp = new DatagramPacket(message, msg_length, InetAddress.getByName(server_ip), server_port);
                 ss.send(pp);
                 Log.d("controlG", "SEND: " + messageStr);
@@ -392,6 +396,8 @@ public class AccesoActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (ss != null) ss.close();
             }
 
             return null;
@@ -411,11 +417,15 @@ public class AccesoActivity extends AppCompatActivity {
                 while (Server_activo) {
 
                     s.receive(p);
+                    // Only the access server is heard: the configured address, or any while that is
+                    // the broadcast one, until a SERVER line names the server.
+                    if (!"255.255.255.255".equals(server_ip) && !p.getAddress().equals(InetAddress.getByName(server_ip)))
+                        continue;
                     text = new String(message, 0, p.getLength());
                     Log.d("controlGR", text);
                     setUILog(text);
 
-                    if (text.substring(0, 6).equals("SERVER")) {
+                    if (text.startsWith("SERVER")) {
                         String[] data = text.split("\\s+");
 
                         if (data.length == 5) {
@@ -429,14 +439,14 @@ public class AccesoActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (text.substring(0, 6).equals("MENSAJ")) {
+                    if (text.startsWith("MENSAJ")) {
                         // elimina los caracteres de reemplazo antes de mostrar el mensaje
                         text = text.replace("\uFFFD","");
                         setUIMensaje(text);
                     }
 
                     // ABRIRR: el tercer campo indica los segundos de apertura
-                    if ((ServerOk == 1) && (text.substring(0, 6).equals("ABRIRR")) ) {
+                    if ((ServerOk == 1) && (text.startsWith("ABRIRR")) ) {
 
                         setAbrir(text);
                     }

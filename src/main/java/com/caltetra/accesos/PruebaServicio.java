@@ -36,7 +36,7 @@ public class PruebaServicio extends AppCompatActivity {
         final Button button3 = (Button)findViewById(R.id.button3);
         textview = (TextView) findViewById(R.id.textView11);
         // Registering here lets onEvent receive every AccesoEvent posted on the default bus,
-        // including the one button3 posts.
+        // including the one button3 posts, until onDestroy unregisters it.
         EventBus.getDefault().register(this);
         servicio = new Intent(getApplicationContext(), AccesoServicio.class);
         button1.setOnClickListener(new View.OnClickListener() {
@@ -89,6 +89,12 @@ public class PruebaServicio extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 }

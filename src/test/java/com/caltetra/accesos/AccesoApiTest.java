@@ -76,6 +76,8 @@ public class AccesoApiTest extends ConStandIns {
         c.newIntent(StandIns.tag((byte) 0x01));
         StandIns.waitFor(() -> text(a, R.id.statusTextView).equals("Credencial no registrada"));
         assertEquals(0xFFDD2C00, colour(a));
+        // Every request went through one queue, with its four network threads.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count() <= 4);
     }
 
     @Test
@@ -120,11 +122,16 @@ public class AccesoApiTest extends ConStandIns {
     }
 
     @Test
-    public void unreachableApiShowsTheErrorOnTheWhiteList() {
+    public void unreachableApiShowsTheErrorOnTheWhiteListAndRefusesAccess() {
         api.close();
         AccesoListaBlanca lista = Robolectric.buildActivity(AccesoListaBlanca.class).setup().get();
         lista.findViewById(R.id.btnDownload).performClick();
         StandIns.waitFor(() -> text(lista, R.id.tvStatus).startsWith("Se produjo un error:"));
         assertTrue(lista.findViewById(R.id.btnDownload).isEnabled());
+
+        AccesoActivityApi a = Robolectric.buildActivity(AccesoActivityApi.class).setup().get();
+        a.onNewIntent(StandIns.tag((byte) 0x04, (byte) 0xA1));
+        StandIns.waitFor(() -> text(a, R.id.statusTextView).equals("SIN CONEXION"));
+        assertEquals(0xFFDD2C00, colour(a));
     }
 }

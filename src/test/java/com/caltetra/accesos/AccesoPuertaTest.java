@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import standin.DoorServerStandIn;
@@ -57,6 +60,47 @@ public class AccesoPuertaTest extends ConStandIns {
         controller = Robolectric.buildActivity(AccesoActivity.class).setup();
         StandIns.waitFor(() -> text(controller.get(), R.id.serverTV).equals("Servidor: conectado"));
         knownThenUnknownTag();
+    }
+
+    private static long sockets() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.filter(f -> {
+                try {
+                    return java.nio.file.Files.readSymbolicLink(f).toString().startsWith("socket:");
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    private static void send(DatagramSocket from, String line) throws Exception {
+        byte[] m = line.getBytes();
+        from.send(new DatagramPacket(m, m.length, InetAddress.getLoopbackAddress(), 10801));
+    }
+
+    /** Heartbeats leave no socket open; another server's announcement and a short line change nothing. */
+    @Test
+    public void udpKeepsItsServerAndClosesItsSockets() throws Exception {
+        controller = Robolectric.buildActivity(AccesoActivity.class).setup();
+        AccesoActivity a = controller.get();
+        StandIns.waitFor(() -> text(a, R.id.serverTV).equals("Servidor: conectado"));
+        long before = sockets();
+        for (int i = 0; i < 5; i++) {
+            int answers = text(a, R.id.logTV).split("SERVER", -1).length;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            StandIns.waitFor(() -> text(a, R.id.logTV).split("SERVER", -1).length > answers);
+        }
+        assertTrue(sockets() <= before + 1);
+
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+             DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            send(other, "SERVER 02:00:00:00:00:00 127.0.0.1 OTRO 127.0.0.2");
+            send(server, "OK");
+        }
+        StandIns.waitFor(() -> text(a, R.id.logTV).startsWith("OK"));
+        knownThenUnknownTag();
+        assertTrue(a.serverThread.isAlive());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltetra.accesos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +67,8 @@ public class UbicacionTest extends ConStandIns {
     @Test
     public void serviceBringsDoorMessagesToTheTestScreen() throws Exception {
         ShadowLog.setupLogging();
-        PruebaServicio p = Robolectric.buildActivity(PruebaServicio.class).setup().get();
+        ActivityController<PruebaServicio> screen = Robolectric.buildActivity(PruebaServicio.class).setup();
+        PruebaServicio p = screen.get();
         p.findViewById(R.id.button1).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AccesoServicio.class.getName(), started.getComponent().getClassName());
@@ -85,5 +88,7 @@ public class UbicacionTest extends ConStandIns {
         assertEquals(AccesoServicio.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(service.get().socket.isClosed());
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(p));
     }
 }

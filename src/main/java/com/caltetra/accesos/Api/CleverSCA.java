@@ -23,6 +23,15 @@ public class CleverSCA {
 
     private String token;
 
+    /** One request queue for the whole app, so that its dispatcher threads are started once. */
+    private static RequestQueue colaPeticiones;
+
+    private static synchronized RequestQueue colaPeticiones(Context pContexto) {
+        if (colaPeticiones == null)
+            colaPeticiones = Volley.newRequestQueue(pContexto.getApplicationContext());
+        return colaPeticiones;
+    }
+
     public String getToken() {
         return token;
     }
@@ -40,7 +49,7 @@ public class CleverSCA {
     public void ObtenerNroControladorPOST(Context pContexto, String pNroSerie, String pIPServidor, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerNroControladorPOST pCallback)
     {
         final Controlador objEntidadControlador = new Controlador(pNroSerie);
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -97,7 +106,7 @@ public class CleverSCA {
     public void ObtenerApeNomClientePOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerApeNomClientePOST pCallback)
     {
         final String[] apeNom = {""};
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -153,7 +162,7 @@ public class CleverSCA {
     public void ObtenerDatosAdicionalesPOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerDatosAdicionalesPOST pCallback)
     {
         final String[] datosAdicionales = {""};
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -218,7 +227,7 @@ public class CleverSCA {
     public void ObtenerFotoClientePOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerFotoClientePOST pCallback)
     {
         final String[] fotoClienteST = {""};
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
         Log.d("controlG", "CleverSCA ObtenerFotoClientePOST..");
 
@@ -285,7 +294,7 @@ public class CleverSCA {
     public void RegistrarAccesoPOST(final Context pContexto, final AccesoCleverSCA pEntidadAccesoClever, String pUrlServidor, String pBaseDatos, CallbackRtaRegistrarAccesoPOST pCallback)
     {
         final RespuestaCleverSCA objEntidadRespuestaCleverSCA = new RespuestaCleverSCA();
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -315,6 +324,10 @@ public class CleverSCA {
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        objEntidadRespuestaCleverSCA.setFlag_Habilitado(0);
+                        objEntidadRespuestaCleverSCA.setMensaje("RESPUESTA NO VALIDA");
+                        objEntidadRespuestaCleverSCA.setInfo(e.getMessage());
+                        pCallback.rtaRegistrarAccesoPOST(objEntidadRespuestaCleverSCA);
                     }
                 }
             },
@@ -323,6 +336,9 @@ public class CleverSCA {
                 public void onErrorResponse(VolleyError pError) {
                     Log.d("controlG", "RegistrarAccesoPOST ERROR");
                     Log.d("controlG", pError.toString());
+                    objEntidadRespuestaCleverSCA.setMensaje("SIN CONEXION");
+                    objEntidadRespuestaCleverSCA.setInfo(pError.toString());
+                    pCallback.rtaRegistrarAccesoPOST(objEntidadRespuestaCleverSCA);
                 }
             }
         )
@@ -384,7 +400,7 @@ public class CleverSCA {
 
     public void ObtenerListaBlancaPOST(Context pContexto, final String pNroSerie, final String pIPServidor, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerListaBlancaPOST pCallback)
     {
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -433,7 +449,7 @@ public class CleverSCA {
     public void ObtenerDocClientePOST(Context pContexto, final String pRazon_Social, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerDocClientePOST pCallback)
     {
         final String[] datos = {""};
-        RequestQueue objColaPeticiones = Volley.newRequestQueue(pContexto);
+        RequestQueue objColaPeticiones = colaPeticiones(pContexto);
         final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -470,8 +486,8 @@ public class CleverSCA {
                 parametros.put("token", token);
                 parametros.put("db", tmpBaseDatos);
                 parametros.put("getBrowse_SCA_Clientes_Elegir", "1");
-                parametros.put("data", "{\"pTipo_Validacion\":\"R\",\"pRazon_Social\":\"" + pRazon_Social + "\"}");
-                Log.d("controlG", "getBrowse_SCA_Clientes_Elegir data: {\"pTipo_Validacion\":\"R\",\"pRazon_Social\":\"" + pRazon_Social + "\"}");
+                parametros.put("data", "{\"pTipo_Validacion\":\"R\",\"pRazon_Social\":" + JSONObject.quote(pRazon_Social) + "}");
+                Log.d("controlG", "getBrowse_SCA_Clientes_Elegir data: {\"pTipo_Validacion\":\"R\",\"pRazon_Social\":" + JSONObject.quote(pRazon_Social) + "}");
 
                 return parametros;
             }
