@@ -205,11 +205,10 @@ public class Database {
         return sede == null ? null : Integer.valueOf(sede);
     }
 
-    /** The client's extra data for the event, lines joined by the two characters \n. */
+    /** The client's extra data for the event, lines joined by the two characters \n; NULL when it has none. */
     public static String datosAdicionales(Connection c, int idcliente, int evento) throws SQLException {
-        String datos = first(c, "SELECT LISTAGG(Dato, '\\n') WITHIN GROUP (ORDER BY Orden) FROM Clientes_Datos_Adicionales"
+        return first(c, "SELECT LISTAGG(Dato, '\\n') WITHIN GROUP (ORDER BY Orden) FROM Clientes_Datos_Adicionales"
             + " WHERE Id_Cliente = ? AND Id_Evento = ?", idcliente, evento);
-        return datos == null ? "" : datos;
     }
 
     /** The colour of the product of the client's accreditation. */

@@ -2,7 +2,7 @@
  * Stand-in for SQL Server, which can't be had here: a loopback TCP server speaking just the
  * TDS 7.1 subset that the jTDS 1.3.1 driver uses with its default properties (LOGIN7, SQL batches,
  * RPC sp_prepare / sp_execute / sp_executesql / sp_unprepare), handing every statement to the
- * embedded H2 database of standin.Database, with its T-SQL rewrites.
+ * embedded H2 database of standin.Database, with its T-SQL rewrites, and keeping its transactions.
  */
 package standin;
 
@@ -41,6 +41,7 @@ public class SqlServerStandIn implements Runnable {
     private final Database db;
     private final ServerSocket server;
     private final AtomicInteger handles = new AtomicInteger(1);
+    private final AtomicInteger sessions = new AtomicInteger();
     private final Map<Integer, String> prepared = new HashMap<>();
 
     public SqlServerStandIn(Database db, int port) throws IOException {
@@ -50,6 +51,11 @@ public class SqlServerStandIn implements Runnable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** The clients connected now. */
+    public int getSessions() {
+        return sessions.get();
     }
 
     public SqlServerStandIn start() {
@@ -78,6 +84,7 @@ public class SqlServerStandIn implements Runnable {
 
     /** One client: messages in, tabular results out, until it closes. */
     private void serve(Socket s) {
+        sessions.incrementAndGet();
         try (Socket sock = s; Connection h2 = db.connect()) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
             OutputStream out = sock.getOutputStream();
@@ -104,6 +111,8 @@ public class SqlServerStandIn implements Runnable {
             }
         } catch (IOException | SQLException ex) {
             // the client closed the connection
+        } finally {
+            sessions.decrementAndGet();
         }
     }
 
@@ -115,7 +124,7 @@ public class SqlServerStandIn implements Runnable {
         t.done(0xFD, 0, 0);
     }
 
-    private void batch(Connection h2, Tokens t, String sql) {
+    private void batch(Connection h2, Tokens t, String sql) throws SQLException {
         if (sql.contains("@@MAX_PRECISION")) {
             t.b(0x81).s(1).s(0).s(1).b(0x26).b(4).bVarchar("");
             t.b(0xD1).b(4).i(38);
@@ -126,6 +135,10 @@ public class SqlServerStandIn implements Runnable {
         String trimmed = sql.trim().toUpperCase();
         if (trimmed.startsWith("SET ") || trimmed.startsWith("IF @@TRANCOUNT") || trimmed.startsWith("BEGIN TRAN")
                 || trimmed.startsWith("COMMIT") || trimmed.startsWith("ROLLBACK")) {
+            // jTDS's setAutoCommit, commit and rollback, on the H2 session
+            if (!h2.getAutoCommit() && trimmed.contains("COMMIT TRAN")) h2.commit();
+            if (!h2.getAutoCommit() && trimmed.contains("ROLLBACK TRAN")) h2.rollback();
+            if (trimmed.contains("IMPLICIT_TRANSACTIONS")) h2.setAutoCommit(trimmed.contains("IMPLICIT_TRANSACTIONS OFF"));
             t.done(0xFD, 0, 0);
             return;
         }

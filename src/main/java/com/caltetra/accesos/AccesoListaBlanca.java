@@ -124,6 +124,12 @@ public class AccesoListaBlanca extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     private void ObtenerListaBlancaPOST() {
 
         Log.d("controlG", "ObtenerListaBlancaPOST..");

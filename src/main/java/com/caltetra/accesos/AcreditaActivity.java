@@ -471,6 +471,11 @@ public class AcreditaActivity extends AppCompatActivity {
         {
             Log.d("controlG", "onPostExecute");
             pbar.setVisibility(View.INVISIBLE);
+            // A validation that could not run opens nothing; its error is shown instead.
+            if (!z.isEmpty()) {
+                Toast.makeText(AcreditaActivity.this, z, Toast.LENGTH_LONG).show();
+                return;
+            }
             if (Flag_Habilitado == 1) {
                 try {
                     // userData is replaced on every row tap, so this check opens the client only

@@ -358,17 +358,15 @@ public class ClienteActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Both permissions use request code 50. They are asked for again on every onCreate while
-        // they are still not granted.
+        // Both permissions go in one request with code 50, since a second request made while the
+        // first is pending is dropped. They are asked for again on every onCreate while either is
+        // still not granted.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 50);
-        }
-        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA}, 50);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 50);
         }
 
         // formRL, zoomRL and cropRL are overlapping panels. Every handler below leaves exactly one
@@ -703,8 +701,8 @@ public class ClienteActivity extends AppCompatActivity {
 
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // The tech list holds a single inner array. Android matches a tag against it only if the
-        // tag supports every tech listed in that array.
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, new IntentFilter[] { filter }, this.techList);
+        // tag supports every tech listed in that array. A phone without NFC has no adapter.
+        if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch(this, pendingIntent, new IntentFilter[] { filter }, this.techList);
     }
     @Override
     protected void onPause() {
@@ -712,7 +710,7 @@ public class ClienteActivity extends AppCompatActivity {
         // enabled again on every onResume.
         super.onPause();
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        nfcAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
     }
     @Override
     protected void onNewIntent(Intent intent) {
@@ -769,7 +767,7 @@ public class ClienteActivity extends AppCompatActivity {
         protected void onPostExecute(String r){
             Log.d("controlG","onPostExecute");
             pbar.setVisibility(View.INVISIBLE);
-            Toast.makeText(context,"Impresión enviada.",Toast.LENGTH_LONG).show();
+            Toast.makeText(context,z.isEmpty() ? "Impresión enviada." : z,Toast.LENGTH_LONG).show();
 
         }
         @Override
@@ -1076,6 +1074,8 @@ public class ClienteActivity extends AppCompatActivity {
                     while (rs.next()) {
                         tagUsado = true;
                     }
+                    rs.close();
+                    stmt.close();
                     // A duplicate tag leaves tieneTag false and the database untouched.
                     // onPostExecute then puts the button back to "HABILITAR TAG".
                     if (tagUsado) {
@@ -1354,10 +1354,10 @@ public class ClienteActivity extends AppCompatActivity {
                         datos_adicionales = rs.getString("respuesta");
                         // The regex \\n matches a backslash followed by the letter n, and each
                         // match becomes a real line break. For example, the nine characters "A\nB"
-                        // come back as "A", a newline, then "B". A null respuesta throws here,
-                        // which jumps to the catch, so the colour query is skipped and color stays
-                        // "#FFFFFF".
-                        datos_adicionales = datos_adicionales.replaceAll("\\\\n","\n");
+                        // come back as "A", a newline, then "B". A null respuesta, a client with no
+                        // extra data, stays null.
+                        if (datos_adicionales != null)
+                            datos_adicionales = datos_adicionales.replaceAll("\\\\n","\n");
                     }
                     //color de la credencial
                     query = "select dbo.SF_AppEve_Cred_Color('"+idcliente+"') as color";
@@ -1459,16 +1459,18 @@ public class ClienteActivity extends AppCompatActivity {
         protected String doInBackground(Bitmap... params){
             Log.d("controlG","fotoUpdate doInBackground");
 
+            Connection con = null;
             try {
-                Connection con = connectionClass.CONN();        //Connection Object
+                con = connectionClass.CONN();        //Connection Object
                 if (con == null) {
                     Log.d("controlG","Error in connection with SQL server");
                 }
                 else {
                     // DELETE
                     String query = "delete from Clientes_Fotos where Id_Cliente='"+idcliente+"'";
-                    // The delete and the insert run as separate statements. If the insert fails,
-                    // the old photo is already gone.
+                    // The delete and the insert run in one transaction. If the insert fails, it is
+                    // rolled back and the old photo stays.
+                    con.setAutoCommit(false);
                     PreparedStatement stmt = con.prepareStatement(query);
                     stmt.executeUpdate();
 
@@ -1485,6 +1487,7 @@ public class ClienteActivity extends AppCompatActivity {
                     stmt.setInt(2,1); 	                        //@Nro
                     stmt.setBytes(3, byteArray);                //@Foto
                     stmt.executeUpdate();
+                    con.commit();
 
                     stmt.close();
                     Log.d("controlG","fin query");
@@ -1492,9 +1495,15 @@ public class ClienteActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 Log.d("controlG","Exceptions (CA003): " + ex.toString());
+                try {
+                    if (con != null) con.rollback();
+                } catch (Exception e) {
+                    Log.d("controlG","rollback: " + e.toString());
+                }
                 runOnUiThread(new Runnable() {
                     public void run() {
                         pbar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(context,"No se pudo guardar la foto.",Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -189,6 +189,8 @@ public class DBAdapter {
             }
         }catch(Exception e){
 
+        }finally{
+            c.close();
         }
 
         return new String[]{"", "", "", "", ""};
@@ -221,6 +223,8 @@ public class DBAdapter {
         }catch(Exception e){
             e.printStackTrace();
             Log.v("controlG",e.getMessage());
+        }finally{
+            c.close();
         }
         }
 
@@ -241,7 +245,10 @@ public class DBAdapter {
 
         if(Cursor.getCount()>0) {
             return Cursor;
-        }else return null;
+        }else {
+            Cursor.close();
+            return null;
+        }
     }
 
     /**
@@ -262,6 +269,8 @@ public class DBAdapter {
             }
         }catch(Exception e){
 
+        }finally{
+            c.close();
         }
 
         return new String[]{"0"};

@@ -327,16 +327,16 @@ public class MainActivity extends AppCompatActivity
                 Log.d("controlG",z);
             }
 
-            // SettingsActivity may have changed these while this screen was paused, so they are
-            // reloaded here.
-            SharedPreferences settings = getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE);
-            modo_nfc_simula = settings.getBoolean("modo_nfc_simula", true);
-            modo_tcp = settings.getBoolean("modo_tcp",true);
-            conexion_modo = settings.getString("conexion_modo","1");
-
         } else {
             nfcbTV.setVisibility(View.INVISIBLE);
         }
+
+        // SettingsActivity may have changed these while this screen was paused, so they are
+        // reloaded here.
+        SharedPreferences settings = getSharedPreferences("com.caltetra.accesos_preferences", Context.MODE_PRIVATE);
+        modo_nfc_simula = settings.getBoolean("modo_nfc_simula", true);
+        modo_tcp = settings.getBoolean("modo_tcp",true);
+        conexion_modo = settings.getString("conexion_modo","1");
 
     }
 
@@ -435,10 +435,9 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(String r) {
 
             Log.d("controlG","onPostExecute");
-            // A failed connection or query also leaves encontrado false, so those cases show the
-            // same not-found message.
+            // A failed connection or query shows its error instead of the not-found message.
             if(!encontrado){
-                Toast.makeText(getApplicationContext(),"TAG NO ENCONTRADO",Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),z.isEmpty() ? "TAG NO ENCONTRADO" : z,Toast.LENGTH_LONG).show();
             }
         }
 
@@ -446,8 +445,9 @@ public class MainActivity extends AppCompatActivity
         protected String doInBackground(String... params) {
 
             Log.d("controlG","doInBackground");
+            Connection con = null;
             try{
-                Connection con = connectionClass.CONN();
+                con = connectionClass.CONN();
                 if(con == null){
                     z = "Error in connection with SQL server";
                     Log.d("controlG","Error in connection with SQL server");
@@ -521,6 +521,15 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
+            }
+            finally
+            {
+                // Closing the connection closes its statement and result set too.
+                try {
+                    if (con != null) con.close();
+                } catch (Exception ex) {
+                    Log.d("controlG", "close: " + ex.toString());
+                }
             }
             Log.d("controlG",z);
 

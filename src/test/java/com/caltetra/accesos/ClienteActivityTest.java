@@ -52,6 +52,17 @@ public class ClienteActivityTest extends ConStandIns {
     }
 
     @Test
+    public void loadWithoutNfcOrExtraDataStillShowsTheColour() {
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, false);
+        ActivityController<ClienteActivity> c = open(11, 101, "GOMEZ");
+        ClienteActivity a = c.get();
+        StandIns.waitFor(() -> ((ColorDrawable) a.findViewById(R.id.colorCredencial).getBackground()).getColor() == 0xFFC62828);
+        assertEquals("", text(a, R.id.adicionalesTV));
+        c.pause().resume();
+    }
+
+    @Test
     public void tagHeldByAnotherClientIsRefusedAndAFreeOneAssigned() throws Exception {
         ActivityController<ClienteActivity> c = open(11, 101, "GOMEZ");
         ClienteActivity a = c.get();
@@ -116,6 +127,7 @@ public class ClienteActivityTest extends ConStandIns {
         // The home screen's tag lookup passes no sex or birth date.
         Robolectric.buildActivity(MainActivity.class).setup().newIntent(StandIns.tag((byte) 0x04, (byte) 0xA1));
         StandIns.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        StandIns.waitFor(() -> standIns.sql.getSessions() == 0); // the lookup closed its connection
         ActivityController<ClienteActivity> c =
                 Robolectric.buildActivity(ClienteActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         c.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_acreditacion));
@@ -140,10 +152,10 @@ public class ClienteActivityTest extends ConStandIns {
         assertEquals("PEREZ JUAN CARLOS", text(c.get(), R.id.nombreTV));
     }
 
-    @Test
-    public void photoIsTakenCroppedStoredAndShownAgain() throws Exception {
+    /** The client screen of GOMEZ ANA, once loaded, with a red picture taken, cropped and saved. */
+    private static ClienteActivity takePhoto() throws Exception {
         StandIns.newFileProviderRoots();
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The phone's storage: DCIM under the external storage root, as on a device.
         java.io.File dcim = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
@@ -157,6 +169,21 @@ public class ClienteActivityTest extends ConStandIns {
         assertEquals(View.VISIBLE, a.findViewById(R.id.cropRL).getVisibility());
         a.findViewById(R.id.cropSave).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.formRL).getVisibility());
+        return a;
+    }
+
+    @Test
+    public void photoThatCannotBeStoredKeepsTheOldOneAndSaysSo() throws Exception {
+        standIns.db.execute("INSERT INTO Clientes_Fotos VALUES (11, 1, X'0102');"
+                + "ALTER TABLE Clientes_Fotos ALTER COLUMN Foto VARBINARY(100)"); // the new picture is too large
+        takePhoto();
+        StandIns.waitFor(() -> "No se pudo guardar la foto.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0102", standIns.query("SELECT RAWTOHEX(Foto) FROM Clientes_Fotos WHERE Id_Cliente = 11"));
+    }
+
+    @Test
+    public void photoIsTakenCroppedStoredAndShownAgain() throws Exception {
+        takePhoto();
         StandIns.waitFor(() -> {
             try {
                 return standIns.query("SELECT Nro FROM Clientes_Fotos WHERE Id_Cliente = 11") != null;

@@ -63,6 +63,14 @@ public class MainActivityTest {
         a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_acceso));
         assertEquals(".AccesoActivity", opened(a));
 
+        // So it is with NFC turned off.
+        settings.edit().putBoolean("modo_nfc", false).commit();
+        ActivityController<MainActivity> sinNfc = Robolectric.buildActivity(MainActivity.class).setup();
+        settings.edit().putString("conexion_modo", "2").commit();
+        sinNfc.pause().resume();
+        sinNfc.get().findViewById(R.id.ssbtn2).performClick();
+        assertEquals(".AccesoActivityTcp", opened(sinNfc.get()));
+
         a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_salir));
         assertTrue(a.isFinishing());
     }
