@@ -132,6 +132,19 @@ public class PrinterTest {
 
             connect(id).printImage(img, 0, ICustomPrinter.IMAGE_SCALE_TO_WIDTH, 8);
             received(new byte[] { 0x1B, 0x2A, 0x62, '1', 0x57, (byte) 0x80 });
+
+            // Wider than the room right of the margin: cut to its 476 dots, 60 bytes a row.
+            Bitmap wide = Bitmap.createBitmap(500, 1, Bitmap.Config.ARGB_8888);
+            wide.eraseColor(Color.WHITE);
+            connect(id).printImage(wide, 100, ICustomPrinter.IMAGE_SCALE_NONE, 0);
+            received(new byte[] { 0x1B, 0x2A, 0x62, '6', '0', 0x57 });
+
+            // Transparent pixels are the white of the paper.
+            Bitmap clear = Bitmap.createBitmap(16, 1, Bitmap.Config.ARGB_8888);
+            clear.eraseColor(Color.TRANSPARENT);
+            clear.setPixel(0, 0, Color.BLACK);
+            connect(id).printImage(clear, 0, ICustomPrinter.IMAGE_SCALE_NONE, 0);
+            received(new byte[] { 0x1B, 0x2A, 0x62, '2', 0x57, (byte) 0x80, 0 });
         }
     }
 

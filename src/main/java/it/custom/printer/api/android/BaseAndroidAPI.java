@@ -14,7 +14,8 @@ abstract class BaseAndroidAPI implements ICustomPrinter, IBtSrvCaller {
 
 	protected final BluetoothDevice btDevice;
 	protected BluetoothServices btService;
-	protected String lock = "lock";
+	/** A string of its own (a literal would be interned and shared with every other driver). */
+	protected String lock = new String("lock");
 	protected int oprCode;
 	protected String oprMessage;
 

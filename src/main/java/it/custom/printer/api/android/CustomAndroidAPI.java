@@ -14,8 +14,8 @@ import android.util.Log;
 public class CustomAndroidAPI implements IBtSrvCaller{
 
 	/**
-	 * A string literal is interned, so every instance of this class synchronizes and waits on the
-	 * one shared object.
+	 * A string of its own for each instance (a literal would be interned and shared), so a notify
+	 * wakes only the waits of this instance.
 	 */
 	private String lock;
 	private BluetoothDevice btDevice;
@@ -36,7 +36,7 @@ public class CustomAndroidAPI implements IBtSrvCaller{
 	*/
 	public CustomAndroidAPI(){
 		timeoutBT = GenericConsts.CONST_TIMEOUTBT;
-		lock = "lock";
+		lock = new String("lock");
 	}
 
 	public String getLock(){
@@ -119,6 +119,7 @@ public class CustomAndroidAPI implements IBtSrvCaller{
 					// and notify on the same object.
 					lock.wait();
 				} catch (InterruptedException stop) {
+					Thread.currentThread().interrupt();
 					setOperationReturn(IBtSrvCaller.MSG_OPR_ERROR, "Thread interrupted before operation completes");
 				}
 
@@ -140,14 +141,16 @@ public class CustomAndroidAPI implements IBtSrvCaller{
 
 			int prnId = -1;
 
-			if (oprCode == IBtSrvCaller.MSG_OPR_ENDED) {
-				prnId = getPrinterId();
-				Log.i(GenericConsts.CONST_LOGSIGN, "Printer Id: "+ prnId);
+			// The probe connection is always closed, even when the ID query fails, and a returned
+			// driver receives only the device. close can throw, which ends the attempts early.
+			try {
+				if (oprCode == IBtSrvCaller.MSG_OPR_ENDED) {
+					prnId = getPrinterId();
+					Log.i(GenericConsts.CONST_LOGSIGN, "Printer Id: "+ prnId);
+				}
+			} finally {
+				close();
 			}
-	
-			// The probe connection is always closed, and a returned driver receives only the
-			// device. close can throw, which ends the attempts early.
-			close();
 			
 			if (prnId == My3AndroidAPI.PRINTER_ID) {
 				Log.i(GenericConsts.CONST_LOGSIGN, "Going to return My3Android API");
@@ -160,11 +163,12 @@ public class CustomAndroidAPI implements IBtSrvCaller{
 			else
 				Log.i(GenericConsts.CONST_LOGSIGN, "Printer not Recognized or Supported");
 
-			// Half-second pause before the next attempt. An interrupt only cuts the pause short.
+			// Half-second pause before the next attempt. An interrupt stops the attempts.
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ex) {
-				
+				Thread.currentThread().interrupt();
+				throw new CustomException("Thread interrupted before operation completes");
 			}
 		}
 		throw new CustomException("Printer not supported");
@@ -218,8 +222,9 @@ public class CustomAndroidAPI implements IBtSrvCaller{
 	public void close() throws CustomException {
 		synchronized (lock) {
 			initOprReturn();
-			// Requires a prior getPrinterDriver call, which is what sets btService.
-			btService.disconnect();
+			// Only a prior getPrinterDriver call sets btService; without it there is nothing to close.
+			if (btService != null)
+				btService.disconnect();
 
 			if (oprCode == IBtSrvCaller.MSG_OPR_ENDED)
 				Log.i(GenericConsts.CONST_LOGSIGN, "Connection closed");

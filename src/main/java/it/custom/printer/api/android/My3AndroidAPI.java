@@ -86,9 +86,9 @@ final class My3AndroidAPI extends BaseAndroidAPI {
 				switch (scaleType) {
 				case ICustomPrinter.IMAGE_SCALE_NONE:
 
-					// An oversized image is cut to the columns right of xPosition. Rows are never
+					// An image wider than the room right of xPosition is cut to it. Rows are never
 					// cut.
-					if (image.getWidth() <= PAPER_WIDTH)
+					if (image.getWidth() <= PAPER_WIDTH - xPosition)
 						imgWidth = image.getWidth();
 					else
 						imgWidth = PAPER_WIDTH - xPosition;
@@ -179,11 +179,12 @@ final class My3AndroidAPI extends BaseAndroidAPI {
 					// Pack one row into bits, MSB first; dark pixels (luminance < 128) are set
 					for (int w = 0; w < imgWidth; ++w) {
 						pixel = image.getPixel(w, h);
-						// Gray level from 0 to 255. Alpha is ignored, so a transparent pixel
-						// counts by its color alone.
+						// Gray level from 0 to 255, over the white of the paper: a transparent
+						// pixel is white.
 						gray = (int) ((double) Color.red(pixel) * 0.3 + 
 								(double) Color.green(pixel) * 0.59 + 
 								(double) Color.blue(pixel) * 0.11);
+						gray = 255 - Color.alpha(pixel) * (255 - gray) / 255;
 
 						if (gray < 128)
 							nData = nData | nposData;

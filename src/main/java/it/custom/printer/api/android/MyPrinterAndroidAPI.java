@@ -99,8 +99,9 @@ final class MyPrinterAndroidAPI extends BaseAndroidAPI {
 			byte[] row = new byte[rowBytes];
 			for (int w = 0; w < width; w++) {
 				int pixel = image.getPixel(w, h);
-				// Dark pixels (luminance under 128) are printed, most significant bit first.
-				if (Color.red(pixel) * 0.3 + Color.green(pixel) * 0.59 + Color.blue(pixel) * 0.11 < 128)
+				// Dark pixels (luminance under 128, over the white of the paper, so a transparent
+				// pixel is white) are printed, most significant bit first.
+				if (255 - Color.alpha(pixel) * (255 - (Color.red(pixel) * 0.3 + Color.green(pixel) * 0.59 + Color.blue(pixel) * 0.11)) / 255 < 128)
 					row[w / 8] |= (byte) (0x80 >> (w % 8));
 			}
 			put(job, Utils.IntegerToByte(MyPrinterAndroidAPICommands.CMD_GRAPH_SENDDATA1));
