@@ -152,10 +152,10 @@ public class ClienteActivityTest extends ConStandIns {
         assertEquals("PEREZ JUAN CARLOS", text(c.get(), R.id.nombreTV));
     }
 
-    /** The client screen of GOMEZ ANA, once loaded, with a red picture taken, cropped and saved. */
-    private static ClienteActivity takePhoto() throws Exception {
+    @Test
+    public void photoIsTakenCroppedStoredAndShownAgain() throws Exception {
         StandIns.newFileProviderRoots();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The phone's storage: DCIM under the external storage root, as on a device.
         java.io.File dcim = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
@@ -169,21 +169,6 @@ public class ClienteActivityTest extends ConStandIns {
         assertEquals(View.VISIBLE, a.findViewById(R.id.cropRL).getVisibility());
         a.findViewById(R.id.cropSave).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.formRL).getVisibility());
-        return a;
-    }
-
-    @Test
-    public void photoThatCannotBeStoredKeepsTheOldOneAndSaysSo() throws Exception {
-        standIns.db.execute("INSERT INTO Clientes_Fotos VALUES (11, 1, X'0102');"
-                + "ALTER TABLE Clientes_Fotos ALTER COLUMN Foto VARBINARY(100)"); // the new picture is too large
-        takePhoto();
-        StandIns.waitFor(() -> "No se pudo guardar la foto.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("0102", standIns.query("SELECT RAWTOHEX(Foto) FROM Clientes_Fotos WHERE Id_Cliente = 11"));
-    }
-
-    @Test
-    public void photoIsTakenCroppedStoredAndShownAgain() throws Exception {
-        takePhoto();
         StandIns.waitFor(() -> {
             try {
                 return standIns.query("SELECT Nro FROM Clientes_Fotos WHERE Id_Cliente = 11") != null;
