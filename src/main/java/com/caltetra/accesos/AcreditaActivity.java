@@ -613,7 +613,7 @@ public class AcreditaActivity extends AppCompatActivity {
 
                     PreparedStatement stmt = con.prepareStatement(query);
                     stmt.setInt(1, evento);
-                    stmt.setString(2, String.valueOf(Util.convertTag(params[0])));
+                    stmt.setString(2, Util.convertTag(params[0]));
                     ResultSet rs = stmt.executeQuery();
 
                     // Only the first matching credential is used. The client screen opens straight
@@ -630,7 +630,7 @@ public class AcreditaActivity extends AppCompatActivity {
                         String empresaData = rs.getString("empresa");
                         String credencialData = rs.getString("Credencial_Nro");
 
-                        Intent intent = new Intent(AcreditaActivity.this, com.caltetra.accesos.ClienteActivity.class);
+                        Intent intent = new Intent(AcreditaActivity.this, ClienteActivity.class);
                         intent.putExtra("idcliente", idclienteData);
                         intent.putExtra("nombre", nombreData);
                         intent.putExtra("apellido", apellidoData);
@@ -701,7 +701,7 @@ public class AcreditaActivity extends AppCompatActivity {
 
         for(j = 0; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;

@@ -151,7 +151,7 @@ public class BuscarActivity extends AppCompatActivity {
 
         for(j = 0 ; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -203,7 +203,7 @@ public class BuscarActivity extends AppCompatActivity {
                 // nothing, "123" searches. Shorter input changes neither the list nor the "not
                 // found" label.
                 if ( pRazon_Social.length() > 2 ) {
-                    com.caltetra.accesos.Api.CleverSCA objDatosCleverSCA = new com.caltetra.accesos.Api.CleverSCA();
+                    CleverSCA objDatosCleverSCA = new CleverSCA();
                     objDatosCleverSCA.setToken(config_api_token);
                     objDatosCleverSCA.ObtenerDocClientePOST( context, pRazon_Social, config_api_url, config_db, new CleverSCA.CallbackRtaObtenerDocClientePOST() {
                         @Override

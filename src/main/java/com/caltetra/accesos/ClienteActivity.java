@@ -741,7 +741,7 @@ public class ClienteActivity extends AppCompatActivity {
 
         for(j = 0; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             // The & 0xff mask keeps in within 0..255. For example, (byte)0xA1 is -95 as an int and
             // becomes 161, which yields "A" then "1".
             i = (in >> 4) & 0x0f;

@@ -143,8 +143,8 @@ public class CleverSCA {
                 parametros.put("token", token);
                 parametros.put("db", tmpBaseDatos);
                 parametros.put("CF_SCA_Cliente_ApeNom", "1");
-                parametros.put("data", "{\"pId_cliente\":\"" + String.valueOf(pId_cliente) + "\"}");
-                Log.d("controlG", "CF_SCA_Cliente_ApeNom data: {\"pId_cliente\":\"" + String.valueOf(pId_cliente) + "\"}");
+                parametros.put("data", "{\"pId_cliente\":\"" + pId_cliente + "\"}");
+                Log.d("controlG", "CF_SCA_Cliente_ApeNom data: {\"pId_cliente\":\"" + pId_cliente + "\"}");
 
                 return parametros;
             }
@@ -208,8 +208,8 @@ public class CleverSCA {
                 SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 fecha = formato.format(new Date());
 
-                parametros.put("data", "{\"pId_cliente\":\"" + String.valueOf(pId_cliente) + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
-                Log.d("controlG", "CFUJ_SCA_DatosAdicionales data: {\"pId_cliente\":\"" + String.valueOf(pId_cliente) + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
+                parametros.put("data", "{\"pId_cliente\":\"" + pId_cliente + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
+                Log.d("controlG", "CFUJ_SCA_DatosAdicionales data: {\"pId_cliente\":\"" + pId_cliente + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
 
                 return parametros;
             }
@@ -276,8 +276,8 @@ public class CleverSCA {
                 parametros.put("token", token);
                 parametros.put("db", tmpBaseDatos);
                 parametros.put("client_photo", "1");
-                parametros.put("data", "{\"id_cliente\":\"" + String.valueOf(pId_cliente) + "\"}");
-                Log.d("controlG", "client_photo data: {\"id_cliente\":\"" + String.valueOf(pId_cliente) + "\"}");
+                parametros.put("data", "{\"id_cliente\":\"" + pId_cliente + "\"}");
+                Log.d("controlG", "client_photo data: {\"id_cliente\":\"" + pId_cliente + "\"}");
 
                 return parametros;
             }

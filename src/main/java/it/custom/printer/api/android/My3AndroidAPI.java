@@ -181,9 +181,9 @@ final class My3AndroidAPI extends BaseAndroidAPI {
 						pixel = image.getPixel(w, h);
 						// Gray level from 0 to 255, over the white of the paper: a transparent
 						// pixel is white.
-						gray = (int) ((double) Color.red(pixel) * 0.3 + 
-								(double) Color.green(pixel) * 0.59 + 
-								(double) Color.blue(pixel) * 0.11);
+						gray = (int) (Color.red(pixel) * 0.3 + 
+								Color.green(pixel) * 0.59 + 
+								Color.blue(pixel) * 0.11);
 						gray = 255 - Color.alpha(pixel) * (255 - gray) / 255;
 
 						if (gray < 128)

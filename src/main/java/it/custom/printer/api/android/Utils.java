@@ -15,13 +15,13 @@ class Utils
 	 */
 	public static int ByteToInteger(final byte bvalue)
 	{
-		if(bvalue >= 0) return (int)bvalue;
-		else return (int)(bvalue + 256);
+		if(bvalue >= 0) return bvalue;
+		else return bvalue + 256;
 	}
 	public static int CharToInteger(final char cvalue)
 	{
-		if(cvalue >= 0) return (int)cvalue;
-		else return (int)(cvalue + 256);
+		if(cvalue >= 0) return cvalue;
+		else return cvalue + 256;
 	}
 	public static byte[] IntegerToByte(final int[] iBuffervalue)
 	{
