@@ -128,7 +128,7 @@ public class AccesoActivity extends AppCompatActivity {
         nfcTitleTV= (TextView) findViewById(R.id.nfcTitleTV);
         macAddressTextViewTitle = (TextView) findViewById(R.id.macAddressTextViewTitle);
 
-        SharedPreferences settings = getSharedPreferences("com.caltetra.accesos_preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.caltetra.accesos_preferences", MODE_PRIVATE);
         Boolean modo_debug = settings.getBoolean("modo_debug", false);
         server_ip = settings.getString("config_ip_accesos","255.255.255.255");
 

@@ -28,7 +28,7 @@ public class AccesoActivityTcp extends AccesoActivity {
     private class SendTcp extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... strings) {
-            String ip = getSharedPreferences("com.caltetra.accesos_preferences", 0).getString("config_ip_accesos", "255.255.255.255");
+            String ip = getSharedPreferences("com.caltetra.accesos_preferences", MODE_PRIVATE).getString("config_ip_accesos", "255.255.255.255");
             String messageStr = "TARJET " + Util.getMacAddr(AccesoActivityTcp.this) + ";1;" + strings[0] + ";"
                     + Util.changeIPNum(Util.wifiIpAddress(AccesoActivityTcp.this));
             try (Socket socket = new Socket()) {

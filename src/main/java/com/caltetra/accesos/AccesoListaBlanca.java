@@ -54,9 +54,9 @@ public class AccesoListaBlanca extends AppCompatActivity {
         setContentView(R.layout.activity_lista_blanca);
 
         context = this;
-        // Mode 0 is MODE_PRIVATE. This file name is the package's default preferences file, so the
-        // values here are the ones the settings screen writes.
-        settings = getSharedPreferences("com.caltetra.accesos_preferences", 0);
+        // This file name is the package's default preferences file, so the values here are the
+        // ones the settings screen writes.
+        settings = getSharedPreferences("com.caltetra.accesos_preferences", MODE_PRIVATE);
 
         lista_blanca_habilitado = settings.getBoolean("config_lista_blanca_habilitado", false);
         lista_blanca_cantidad = settings.getInt("lista_blanca_cantidad", 0);
