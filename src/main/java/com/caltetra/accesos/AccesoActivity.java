@@ -158,15 +158,11 @@ public class AccesoActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
     }
 
-    public void setAbrir(String dataText) {
-        final String text = dataText;
-
+    public void setAbrir(String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String Color1 = "#558B2F";
-
-                statusTV.setBackgroundColor(Color.parseColor(Color1));
+                statusTV.setBackgroundColor(Color.parseColor("#558B2F"));
                 statusTV.setText("INGRESO EXITOSO");
 
                 String[] data = text.split("\\s+");
@@ -176,8 +172,7 @@ public class AccesoActivity extends AppCompatActivity {
                 h.postDelayed(new Runnable() {
                     public void run() {
 
-                        String Color1 = "#dd2c00";
-                        statusTV.setBackgroundColor(Color.parseColor(Color1));
+                        statusTV.setBackgroundColor(Color.parseColor("#dd2c00"));
                         statusTV.setText("");
 
 
@@ -187,8 +182,7 @@ public class AccesoActivity extends AppCompatActivity {
         });
     }
 
-    public void setUILog(String data) {
-        final String dataInfo = data;
+    public void setUILog(String dataInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -197,8 +191,7 @@ public class AccesoActivity extends AppCompatActivity {
         });
     }
 
-    public void setUIServerStatus(String data) {
-        final String dataInfo = data;
+    public void setUIServerStatus(String dataInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -214,8 +207,7 @@ public class AccesoActivity extends AppCompatActivity {
     }
 
 
-    public void setUIStatus(String data) {
-        final String dataInfo = data;
+    public void setUIStatus(String dataInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -224,8 +216,7 @@ public class AccesoActivity extends AppCompatActivity {
         });
     }
 
-    public void setUIMensaje(String data) {
-        final String dataInfo = data;
+    public void setUIMensaje(String dataInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -238,8 +229,7 @@ public class AccesoActivity extends AppCompatActivity {
 
                         txtMensaje.setText("Esperando...");
 
-                        String Color1 = "#dd2c00";
-                        statusTV.setBackgroundColor(Color.parseColor(Color1));
+                        statusTV.setBackgroundColor(Color.parseColor("#dd2c00"));
                         statusTV.setText("");
 
 

@@ -86,8 +86,7 @@ public class AcreditaActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 numeroDocumento = docNum.getText().toString();
-                searchSocio SS = new searchSocio();
-                SS.execute("");
+                new searchSocio().execute("");
             }
         });
 
@@ -118,8 +117,7 @@ public class AcreditaActivity extends AppCompatActivity {
                     userData.put("sexo", cli.getSexo());
                     userData.put("fecha_nac", cli.getFecha_nac());
 
-                    ValidaSocio VS = new ValidaSocio();
-                    VS.execute(idtrans);
+                    new ValidaSocio().execute(idtrans);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -247,8 +245,7 @@ public class AcreditaActivity extends AppCompatActivity {
     /**
      * Posts to the UI thread, so it can be called from a background task.
      */
-    public void setSql(String data) {
-        final String dataInfo = data;
+    public void setSql(String dataInfo) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -261,9 +258,7 @@ public class AcreditaActivity extends AppCompatActivity {
      * Replaces the list with plain strings. Taps still resolve through clientesData by position,
      * so the two must line up.
      */
-    public void setLista(String[] data) {
-        final String[] dataRes = data;
-
+    public void setLista(String[] dataRes) {
         for (int i = 0; i < dataRes.length; i++) {
             Log.d("controlG", dataRes[i]);
         }
@@ -684,8 +679,7 @@ public class AcreditaActivity extends AppCompatActivity {
             Log.d("controlG", "TagNFC: " + TagNFC);
             // An empty tag id (a zero-length EXTRA_ID) is not searched.
             if(!TagNFC.isEmpty()) {
-                searchSocio2 SS = new searchSocio2();
-                SS.execute(TagNFC);
+                new searchSocio2().execute(TagNFC);
             }
         }
     }

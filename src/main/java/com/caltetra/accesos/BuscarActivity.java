@@ -81,8 +81,7 @@ public class BuscarActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Read on the UI thread here, because doInBackground only reads the field.
                 numeroDocumento = docNum.getText().toString();
-                searchSocio SS = new searchSocio();
-                SS.execute("");
+                new searchSocio().execute("");
 
             }
         });
@@ -196,8 +195,7 @@ public class BuscarActivity extends AppCompatActivity {
             Log.d("controlG", "doInBackground");
 
             try {
-                String pRazon_Social = numeroDocumento;
-                pRazon_Social = pRazon_Social.trim();
+                String pRazon_Social = numeroDocumento.trim();
 
                 // Searches only when the trimmed text is longer than two characters: "12" does
                 // nothing, "123" searches. Shorter input changes neither the list nor the "not

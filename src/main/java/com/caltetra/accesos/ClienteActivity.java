@@ -201,8 +201,7 @@ public class ClienteActivity extends AppCompatActivity {
                         "com.caltetra.accesos_preferences", MODE_PRIVATE)
                         .getBoolean("impresion_sistema", false);
                 if (impresion_sistema) {
-                    imprimirSistema IMP = new imprimirSistema();
-                    IMP.execute();
+                    new imprimirSistema().execute();
                 }
                 else {
                     Intent intent = new Intent(ClienteActivity.this,Impresion.class);
@@ -242,8 +241,7 @@ public class ClienteActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // tieneTag is true on this path, so ClienteNewTag takes its
                                 // clearing branch and ignores the "" argument.
-                                ClienteNewTag TT = new ClienteNewTag();
-                                TT.execute("");
+                                new ClienteNewTag().execute("");
                             }
                         });
                         builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -283,11 +281,9 @@ public class ClienteActivity extends AppCompatActivity {
                             // Both tasks are plain execute() calls, so they run one after another
                             // on AsyncTask's serial executor: entry is cleared first, then exit.
                             // Each one checks its own flag when it runs.
-                            ClienteIngreso SS = new ClienteIngreso();
-                            SS.execute("");
+                            new ClienteIngreso().execute("");
                             if (tieneEgreso) {
-                                ClienteEgreso EE = new ClienteEgreso();
-                                EE.execute("");
+                                new ClienteEgreso().execute("");
 
                             }
                         }
@@ -303,8 +299,7 @@ public class ClienteActivity extends AppCompatActivity {
                 else {
                     // With no entry recorded yet, the entry time is stamped at once, without
                     // asking for confirmation.
-                    ClienteIngreso SS = new ClienteIngreso();
-                    SS.execute("");
+                    new ClienteIngreso().execute("");
                 }
             }
         });
@@ -321,8 +316,7 @@ public class ClienteActivity extends AppCompatActivity {
                     builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ClienteEgreso EE = new ClienteEgreso();
-                            EE.execute("");
+                            new ClienteEgreso().execute("");
                         }
                     });
                     builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -334,8 +328,7 @@ public class ClienteActivity extends AppCompatActivity {
                     dialog.show();
                 }
                 else {
-                    ClienteEgreso EE = new ClienteEgreso();
-                    EE.execute("");
+                    new ClienteEgreso().execute("");
                 }
             }
         });
@@ -439,12 +432,11 @@ public class ClienteActivity extends AppCompatActivity {
                 zoomRL.setVisibility(View.INVISIBLE);
                 cropRL.setVisibility(View.INVISIBLE);
 
-                fotoUpdate FU = new fotoUpdate();
                 // The crop is forced to 600x600 whatever its aspect ratio. For example, a 1200x900
                 // crop is scaled to half its width and two-thirds of its height. The screen shows
                 // the unscaled crop, while the upload gets this scaled copy.
                 cropped = Bitmap.createScaledBitmap(cropped , 600, 600, true);
-                FU.execute(cropped);
+                new fotoUpdate().execute(cropped);
 
             }
         });
@@ -462,11 +454,9 @@ public class ClienteActivity extends AppCompatActivity {
         adicionalesTV.setVisibility(View.INVISIBLE);
         if (tieneTag) {
         }
-        ClienteData CD = new ClienteData();
-        CD.execute();
+        new ClienteData().execute();
 
-        checkFoto CF = new checkFoto();
-        CF.execute();
+        new checkFoto().execute();
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
     }
@@ -547,8 +537,7 @@ public class ClienteActivity extends AppCompatActivity {
             photoURI = FileProvider.getUriForFile(this,
                     "com.caltetra.accesos.provider",
                     createImageFile());
-            ContentValues values;
-            values = new ContentValues(1);
+            ContentValues values = new ContentValues(1);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             mCameraTempUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             takePhoto(ClienteActivity.this, REQUEST_IMAGE_CAPTURE,photoURI);
@@ -720,8 +709,7 @@ public class ClienteActivity extends AppCompatActivity {
             if (esperarTagNfc) {
                 // EXTRA_ID holds the tag's UID bytes, which are hex-encoded before the lookup.
                 String TagNFC = ByteArrayToHexString(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID));
-                ClienteNewTag TT = new ClienteNewTag();
-                TT.execute(TagNFC);
+                new ClienteNewTag().execute(TagNFC);
                 Log.d("controlG", "TagNFC: "+TagNFC);
             }
             else {
@@ -1526,7 +1514,6 @@ public class ClienteActivity extends AppCompatActivity {
         String hora = ff.substring(11,13);
         String min = ff.substring(14,16);
         String seg = ff.substring(17,19);
-        String fa = dia+"/"+mes+"/"+anio+"\n" + hora+":"+min+":"+seg;
-        return fa;
+        return dia+"/"+mes+"/"+anio+"\n" + hora+":"+min+":"+seg;
     }
 }

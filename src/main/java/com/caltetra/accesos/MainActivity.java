@@ -229,9 +229,7 @@ public class MainActivity extends AppCompatActivity
             }
             catch (Exception ex)
             {
-                String z;
-                z = "Exceptions: " + ex.toString();
-                Log.d("controlG",z);
+                Log.d("controlG","Exceptions: " + ex.toString());
             }
 
         }
@@ -254,8 +252,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("controlG","TagNFC: " + TagNFC);
             if (!TagNFC.isEmpty())
             {
-                searchSocio SS = new searchSocio();
-                SS.execute(TagNFC);
+                new searchSocio().execute(TagNFC);
             }
         }
     }
@@ -292,9 +289,7 @@ public class MainActivity extends AppCompatActivity
                 NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
                 adapter.disableForegroundDispatch(this);
             } catch (Exception ex) {
-                String z;
-                z = "Exceptions: " + ex.toString();
-                Log.d("controlG",z);
+                Log.d("controlG","Exceptions: " + ex.toString());
             }
         }
     }
@@ -322,9 +317,7 @@ public class MainActivity extends AppCompatActivity
             }
             catch (Exception ex)
             {
-                String z;
-                z = "Exceptions: " + ex.toString();
-                Log.d("controlG",z);
+                Log.d("controlG","Exceptions: " + ex.toString());
             }
 
         } else {

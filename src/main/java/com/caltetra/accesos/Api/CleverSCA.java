@@ -50,7 +50,6 @@ public class CleverSCA {
     {
         final Controlador objEntidadControlador = new Controlador(pNroSerie);
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
             new Response.Listener<String>() {
@@ -85,7 +84,7 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("CF_SCA_IdControlador", "1");
                 parametros.put("data", "{\"pNroSerie\":\"" + pNroSerie + "\",\"pIPServidor\":\"" + pIPServidor + "\"}");
                 Log.d("controlG", "CF_SCA_IdControlador data: {\"pNroSerie\":\"" + pNroSerie + "\",\"pIPServidor\":\"" + pIPServidor + "\"}");
@@ -105,9 +104,7 @@ public class CleverSCA {
     //endregion
     public void ObtenerApeNomClientePOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerApeNomClientePOST pCallback)
     {
-        final String[] apeNom = {""};
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
                 new Response.Listener<String>() {
@@ -119,9 +116,7 @@ public class CleverSCA {
                             JSONObject objJSONObjetoRta = new JSONObject(objRespuestaJSON);
                             JSONObject objJSONObjetoData = new JSONObject(objJSONObjetoRta.getString("data"));
 
-                            apeNom[0] = objJSONObjetoData.getString("ApeNom");
-
-                            pCallback.rtaObtenerApeNomClientePOST(apeNom[0]);
+                            pCallback.rtaObtenerApeNomClientePOST(objJSONObjetoData.getString("ApeNom"));
                         }
                         catch (JSONException e)
                         {
@@ -141,7 +136,7 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("CF_SCA_Cliente_ApeNom", "1");
                 parametros.put("data", "{\"pId_cliente\":\"" + pId_cliente + "\"}");
                 Log.d("controlG", "CF_SCA_Cliente_ApeNom data: {\"pId_cliente\":\"" + pId_cliente + "\"}");
@@ -161,9 +156,7 @@ public class CleverSCA {
     //endregion
     public void ObtenerDatosAdicionalesPOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerDatosAdicionalesPOST pCallback)
     {
-        final String[] datosAdicionales = {""};
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
                 new Response.Listener<String>() {
@@ -176,10 +169,9 @@ public class CleverSCA {
                             JSONObject objJSONObjetoRta = new JSONObject(objRespuestaJSON);
                             JSONObject objJSONObjetoData = new JSONObject(objJSONObjetoRta.getString("data"));
 
-                            datosAdicionales[0] = objJSONObjetoData.getString("datosAdicionales");
-                            datosAdicionales[0] = datosAdicionales[0].replace("$", "\n");
+                            String datosAdicionales = objJSONObjetoData.getString("datosAdicionales").replace("$", "\n");
 
-                            pCallback.rtaObtenerDatosAdicionalesPOST(datosAdicionales[0]);
+                            pCallback.rtaObtenerDatosAdicionalesPOST(datosAdicionales);
                         }
                         catch (JSONException e)
                         {
@@ -199,14 +191,13 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("CFUJ_SCA_DatosAdicionales", "1");
 
                 int     id_Evento   = 0;
-                String  fecha       = "";
 
                 SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                fecha = formato.format(new Date());
+                String fecha = formato.format(new Date());
 
                 parametros.put("data", "{\"pId_cliente\":\"" + pId_cliente + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
                 Log.d("controlG", "CFUJ_SCA_DatosAdicionales data: {\"pId_cliente\":\"" + pId_cliente + "\",\"pId_Evento\":\"" + id_Evento + "\",\"pFecha\":\"" + fecha + "\"}");
@@ -226,9 +217,7 @@ public class CleverSCA {
     //endregion
     public void ObtenerFotoClientePOST(Context pContexto, final Integer pId_cliente, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerFotoClientePOST pCallback)
     {
-        final String[] fotoClienteST = {""};
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
         Log.d("controlG", "CleverSCA ObtenerFotoClientePOST..");
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
@@ -250,9 +239,7 @@ public class CleverSCA {
                             String fotoBase64 = objJSONObjetoData.getString("foto");
                             fotoBase64 = fotoBase64.split(",")[1];
 
-                            fotoClienteST[0] = fotoBase64;
-
-                            pCallback.rtaObtenerFotoClientePOST(fotoClienteST[0]);
+                            pCallback.rtaObtenerFotoClientePOST(fotoBase64);
                         }
 
                     }
@@ -274,7 +261,7 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("client_photo", "1");
                 parametros.put("data", "{\"id_cliente\":\"" + pId_cliente + "\"}");
                 Log.d("controlG", "client_photo data: {\"id_cliente\":\"" + pId_cliente + "\"}");
@@ -295,7 +282,6 @@ public class CleverSCA {
     {
         final RespuestaCleverSCA objEntidadRespuestaCleverSCA = new RespuestaCleverSCA();
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
             new Response.Listener<String>() {
@@ -348,15 +334,12 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("CP_SCA_RegistrarAcceso", "1");
 
-                String fecha        = "";
-                String fecha_Evento = "";
-
                 SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                fecha = formato.format(pEntidadAccesoClever.getFecha());
-                fecha_Evento = formato.format(pEntidadAccesoClever.getFechaEvento());
+                String fecha = formato.format(pEntidadAccesoClever.getFecha());
+                String fecha_Evento = formato.format(pEntidadAccesoClever.getFechaEvento());
 
                 parametros.put("data",
                         "{\"pId_Controlador\":\"" + pEntidadAccesoClever.getId_Controlador() + "\"," +
@@ -401,7 +384,6 @@ public class CleverSCA {
     public void ObtenerListaBlancaPOST(Context pContexto, final String pNroSerie, final String pIPServidor, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerListaBlancaPOST pCallback)
     {
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
             new Response.Listener<String>() {
@@ -427,7 +409,7 @@ public class CleverSCA {
                 String query = "SELECT Id_Cliente, ISNULL(Razon_Social, '') AS Razon_Social, ISNULL(Credencial_Nro, '') AS Credencial_Nro, ISNULL(Doc_Nro, 0) AS Doc_Nro, ISNULL(Mensaje, '') AS Mensaje FROM CD_Lista_Blanca CLB, CD_Controladores CC WHERE CLB.Id_Acceso = CC.Id_Acceso AND CC.Id_Controlador = (  SELECT dbo.CF_SCA_IdControlador('" + String.valueOf(pNroSerie).replace("'", "''") + "', '" + String.valueOf(pIPServidor).replace("'", "''") + "') AS Id_Controlador )";
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("sql_query", "1");
                 parametros.put("data", "{\"query\":" + JSONObject.quote(query) + "}");
                 Log.d("controlG", "sql_query data: {\"query\":" + JSONObject.quote(query) + "}");
@@ -448,9 +430,7 @@ public class CleverSCA {
     //endregion
     public void ObtenerDocClientePOST(Context pContexto, final String pRazon_Social, String pUrlServidor, String pBaseDatos, CallbackRtaObtenerDocClientePOST pCallback)
     {
-        final String[] datos = {""};
         RequestQueue objColaPeticiones = colaPeticiones(pContexto);
-        final String tmpBaseDatos = pBaseDatos;
 
         StringRequest peticionJSON = new StringRequest(Request.Method.POST, pUrlServidor,
             new Response.Listener<String>()
@@ -484,7 +464,7 @@ public class CleverSCA {
                 Map<String, String> parametros = new HashMap<String, String>();
 
                 parametros.put("token", token);
-                parametros.put("db", tmpBaseDatos);
+                parametros.put("db", pBaseDatos);
                 parametros.put("getBrowse_SCA_Clientes_Elegir", "1");
                 parametros.put("data", "{\"pTipo_Validacion\":\"R\",\"pRazon_Social\":" + JSONObject.quote(pRazon_Social) + "}");
                 Log.d("controlG", "getBrowse_SCA_Clientes_Elegir data: {\"pTipo_Validacion\":\"R\",\"pRazon_Social\":" + JSONObject.quote(pRazon_Social) + "}");
