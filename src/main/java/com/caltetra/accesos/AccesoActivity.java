@@ -40,7 +40,7 @@ public class AccesoActivity extends AppCompatActivity {
 
     Thread serverThread = null;
 
-    DatagramSocket s = null;
+    DatagramSocket socket = null;
     int port = 10801;
     byte[] message = new byte[1500];
 
@@ -97,7 +97,7 @@ public class AccesoActivity extends AppCompatActivity {
         try {
             InetAddress serveraddr = InetAddress.getByName(IPAddress);
 
-            s = new DatagramSocket(port, serveraddr);
+            socket = new DatagramSocket(port, serveraddr);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (SocketException e) {
@@ -109,7 +109,7 @@ public class AccesoActivity extends AppCompatActivity {
         serverThread.start();
 
         if (IPAddress != null && !IPAddress.isEmpty())
-            ServerChecker3();
+            startServerChecker();
         else
             msg.setText("No conectado a WiFI");
 
@@ -245,7 +245,7 @@ public class AccesoActivity extends AppCompatActivity {
         super.onStop();
         if (lectorAbierto) return;
         Server_activo = false;
-        if (s != null) s.close();
+        if (socket != null) socket.close();
         Log.d("controlG", "onStop()/Server_activo:" + Server_activo);
     }
 
@@ -301,18 +301,18 @@ public class AccesoActivity extends AppCompatActivity {
 
     /** Sends the tag's TARJET line to the access server; AccesoActivityTcp sends it over TCP. */
     protected void enviarTarjeta(String TagNFC) {
-        new sendTarjeta2().execute(TagNFC);
+        new sendTarjeta().execute(TagNFC);
     }
 
-    private void ServerChecker3() {
+    private void startServerChecker() {
 
         chkHandler = new Handler(Looper.getMainLooper());
         chkRun = new Runnable() {
 
             public void run() {
 
-                Log.d("controlG", "ServerChecker3");
-                new ServerChecker5().execute();
+                Log.d("controlG", "startServerChecker");
+                new ServerChecker().execute();
 
                 if (Server_activo)
                     chkHandler.postDelayed(this, chkServerDelay);
@@ -324,7 +324,7 @@ public class AccesoActivity extends AppCompatActivity {
     }
 
     // Acceso
-    private class sendTarjeta2 extends AsyncTask<String, Void, Void> {
+    private class sendTarjeta extends AsyncTask<String, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -360,11 +360,11 @@ public class AccesoActivity extends AppCompatActivity {
         }
     }
 
-    private class ServerChecker5 extends AsyncTask<String, Void, Void> {
+    private class ServerChecker extends AsyncTask<String, Void, Void> {
 
         @Override
         protected Void doInBackground(String... strings) {
-            Log.d("controlG", "ServerChecker5");
+            Log.d("controlG", "ServerChecker");
 
             setUIServerStatus("Servidor: no conectado");
 
@@ -406,7 +406,7 @@ public class AccesoActivity extends AppCompatActivity {
 
                 while (Server_activo) {
 
-                    s.receive(p);
+                    socket.receive(p);
                     // Only the access server is heard: the configured address, or any while that is
                     // the broadcast one, until a SERVER line names the server.
                     if (!"255.255.255.255".equals(server_ip) && !p.getAddress().equals(InetAddress.getByName(server_ip)))
@@ -449,7 +449,7 @@ public class AccesoActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (s != null) s.close();
+                if (socket != null) socket.close();
                 Log.d("controlG", "ServerThread -> finally");
                 finish();
             }

@@ -2,13 +2,13 @@ package com.caltetra.accesos;
 
 /** A message from the door-access server, posted on the EventBus by AccesoServicio. */
 public class AccesoEvent {
-    private String mm;
+    private String mensaje;
 
-    public String getMm() {
-        return mm;
+    public String getMensaje() {
+        return mensaje;
     }
 
-    public void setMm(String mm) {
-        this.mm = mm;
+    public void setMensaje(String mensaje) {
+        this.mensaje = mensaje;
     }
 }

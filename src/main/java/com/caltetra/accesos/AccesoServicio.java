@@ -36,7 +36,7 @@ public class AccesoServicio extends Service {
                         while (true) {
                             socket.receive(p);
                             AccesoEvent event = new AccesoEvent();
-                            event.setMm(new String(message, 0, p.getLength()));
+                            event.setMensaje(new String(message, 0, p.getLength()));
                             EventBus.getDefault().post(event);
                         }
                     } catch (Exception e) {

@@ -560,7 +560,7 @@ public class AcreditaActivity extends AppCompatActivity {
     /**
      * Looks up a client by NFC tag id and opens the client screen on the first match.
      */
-    public class searchSocio2 extends AsyncTask<String,String,String>
+    public class searchSocioTag extends AsyncTask<String,String,String>
     {
         String z = "";
         Boolean encontrado = false;
@@ -679,7 +679,7 @@ public class AcreditaActivity extends AppCompatActivity {
             Log.d("controlG", "TagNFC: " + TagNFC);
             // An empty tag id (a zero-length EXTRA_ID) is not searched.
             if(!TagNFC.isEmpty()) {
-                new searchSocio2().execute(TagNFC);
+                new searchSocioTag().execute(TagNFC);
             }
         }
     }

@@ -122,7 +122,7 @@ public class BuscarActivity extends AppCompatActivity {
 
         SharedPreferences settings = getSharedPreferences("com.caltetra.accesos_preferences", MODE_PRIVATE);
 
-        Boolean OPT_BLUE = settings.getBoolean("modo_debug", false);
+        Boolean modo_debug = settings.getBoolean("modo_debug", false);
         server_ip   = settings.getString("config_ip_accesos", "255.255.255.255");
         config_db   = settings.getString("config_db", "");
         config_api_url = settings.getString("config_api_url", "");
@@ -212,7 +212,7 @@ public class BuscarActivity extends AppCompatActivity {
                             // Converts "yyyy-MM-dd HH:mm:ss" to "dd/MM/yyyy", e.g. "1990-05-17
                             // 00:00:00" becomes "17/05/1990". If parsing fails, the raw string is
                             // kept.
-                            SimpleDateFormat output2  = new SimpleDateFormat("dd/MM/yyyy");
+                            SimpleDateFormat output  = new SimpleDateFormat("dd/MM/yyyy");
                             SimpleDateFormat input = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
                             // Recorre el listado de documentos del cliente
                             JSONObject  rs;
@@ -240,7 +240,7 @@ public class BuscarActivity extends AppCompatActivity {
 
                                     try {
                                         Date newDate = input.parse(fecha_nac);
-                                        fecha_nac = output2.format(newDate);
+                                        fecha_nac = output.format(newDate);
                                     } catch ( ParseException exec) {}
 
                                     // Agrega el cliente

@@ -475,11 +475,11 @@ public class ClienteActivity extends AppCompatActivity {
         return true;
     }
     @Override
-    public boolean onOptionsItemSelected(MenuItem itemm) {
-        int id = itemm.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (itemm.getItemId() == android.R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             // The Up arrow only finishes this screen and returns to whatever started it.
             finish();
             return true;
@@ -525,7 +525,7 @@ public class ClienteActivity extends AppCompatActivity {
             cropRL.setVisibility(View.VISIBLE);
         }
 
-        return super.onOptionsItemSelected(itemm);
+        return super.onOptionsItemSelected(menuItem);
     }
 //endregion
 //region fotos
@@ -547,18 +547,18 @@ public class ClienteActivity extends AppCompatActivity {
      * The grant flags let the camera app write into the FileProvider URI. Without EXTRA_OUTPUT,
      * the camera would return only a thumbnail in the result intent.
      */
-    public static void takePhoto(ClienteActivity fragment,int token,Uri uri) {
+    public static void takePhoto(ClienteActivity activity,int requestCode,Uri uri) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (uri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         }
-        fragment.startActivityForResult(intent, token);
+        activity.startActivityForResult(intent, requestCode);
         Log.d("controlG","takePhoto");
     }
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intentt) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode is not checked: any RESULT_OK loads photoURI into the cropper. A cancelled
         // capture leaves the screen as it was.
         if(resultCode == Activity.RESULT_OK){

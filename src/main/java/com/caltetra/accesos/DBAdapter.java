@@ -40,9 +40,6 @@ public class DBAdapter {
     private static final String DB_LISTA_BLANCA_INDEX_1 = "CREATE INDEX Credencial_Nro_index on lista_blanca(Credencial_Nro);";
     private static final String DB_LISTA_BLANCA_INDEX_2 = "CREATE INDEX Doc_Nro_index on lista_blanca(Doc_Nro);";
 
-
-    private final static Cursor Cursor = null;
-
     private final Context mCtx;
 
     private SQLiteDatabase mDb;
@@ -237,16 +234,16 @@ public class DBAdapter {
      */
     public Cursor getDatos (long id){
 
-        Cursor Cursor = null;
+        Cursor cursor = null;
 
         String sql = "select *  from personas where id_persona='"+ id +"' or id_titular='"+ id +"'";
 
-        Cursor = mDb.rawQuery(sql, null);
+        cursor = mDb.rawQuery(sql, null);
 
-        if(Cursor.getCount()>0) {
-            return Cursor;
+        if(cursor.getCount()>0) {
+            return cursor;
         }else {
-            Cursor.close();
+            cursor.close();
             return null;
         }
     }

@@ -11,20 +11,20 @@ import android.util.AttributeSet;
 public class DListPref extends ListPreference {
 
     public interface LoadingListener {
-        public void setData(ListPreference DLP);
+        public void setData(ListPreference list);
     }
-    LoadingListener TheLL;
+    LoadingListener loadingListener;
 
-    public void setLoadingListener(LoadingListener LL){
-        this.TheLL = LL;
+    public void setLoadingListener(LoadingListener listener){
+        this.loadingListener = listener;
     }
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         // The listener runs before super builds the dialog list, so entries it sets appear in this
         // same dialog. With no listener set, the current entries are shown.
-        if(TheLL != null)
-            TheLL.setData(this);
+        if(loadingListener != null)
+            loadingListener.setData(this);
         super.onPrepareDialogBuilder(builder);
     }
 

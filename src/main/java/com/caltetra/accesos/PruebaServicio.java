@@ -23,7 +23,7 @@ public class PruebaServicio extends AppCompatActivity {
 
     @Subscribe
     public void onEvent(AccesoEvent event) {
-        String mess = event.getMm();
+        String mess = event.getMensaje();
         Log.d("controlG", "PruebaServicio onEvent:" + mess);
 
     }
@@ -63,7 +63,7 @@ public class PruebaServicio extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AccesoEvent ae= new AccesoEvent();
-                ae.setMm("lala");
+                ae.setMensaje("lala");
                 EventBus.getDefault().post(ae);
 
             }

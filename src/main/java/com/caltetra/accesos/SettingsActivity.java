@@ -23,14 +23,14 @@ public class SettingsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         ((DListPref) findPreference("impresora_sistema")).setLoadingListener(new DListPref.LoadingListener() {
             @Override
-            public void setData(ListPreference DLP) {
-                load(DLP, "SELECT Id_Impresora, Descripcion FROM Impresoras ORDER BY Descripcion");
+            public void setData(ListPreference list) {
+                load(list, "SELECT Id_Impresora, Descripcion FROM Impresoras ORDER BY Descripcion");
             }
         });
         ((DListPref) findPreference("etiqueta_sistema")).setLoadingListener(new DListPref.LoadingListener() {
             @Override
-            public void setData(ListPreference DLP) {
-                load(DLP, "SELECT Id_Etiqueta, Descripcion FROM Etiquetas ORDER BY Descripcion");
+            public void setData(ListPreference list) {
+                load(list, "SELECT Id_Etiqueta, Descripcion FROM Etiquetas ORDER BY Descripcion");
             }
         });
     }
