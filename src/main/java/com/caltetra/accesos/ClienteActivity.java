@@ -614,7 +614,7 @@ public class ClienteActivity extends AppCompatActivity {
      * difference leaves the extra pixel on the far side, because (longer-shorter)/2 rounds down.
      */
     private Bitmap cropRotateBitmap(Bitmap image) {
-        Bitmap resizedbitmap1 = null;
+        Bitmap resizedBitmap = null;
         int imageHeight = image.getHeight();
         int imageWidth = image.getWidth();
         int shorterSide = (imageWidth < imageHeight) ? imageWidth : imageHeight;
@@ -628,13 +628,13 @@ public class ClienteActivity extends AppCompatActivity {
         }
 
         if (portrait) {
-            resizedbitmap1=Bitmap.createBitmap(image, 0, lengthToCrop, imageWidth, imageWidth, matrix, true);
+            resizedBitmap=Bitmap.createBitmap(image, 0, lengthToCrop, imageWidth, imageWidth, matrix, true);
         }
         else {
-            resizedbitmap1=Bitmap.createBitmap(image, lengthToCrop, 0, imageHeight, imageHeight, matrix, true);
+            resizedBitmap=Bitmap.createBitmap(image, lengthToCrop, 0, imageHeight, imageHeight, matrix, true);
 
         }
-        return resizedbitmap1;
+        return resizedBitmap;
     }
 
     /**
@@ -642,7 +642,7 @@ public class ClienteActivity extends AppCompatActivity {
      */
     private Bitmap cropBitmap(Bitmap image) {
         //solo recorta, sin rotar
-        Bitmap resizedbitmap1 = null;
+        Bitmap resizedBitmap = null;
         int imageHeight = image.getHeight();
         int imageWidth = image.getWidth();
         int shorterSide = (imageWidth < imageHeight) ? imageWidth : imageHeight;
@@ -652,13 +652,13 @@ public class ClienteActivity extends AppCompatActivity {
 
 
         if (portrait) {
-            resizedbitmap1=Bitmap.createBitmap(image, 0, lengthToCrop, imageWidth, imageWidth);
+            resizedBitmap=Bitmap.createBitmap(image, 0, lengthToCrop, imageWidth, imageWidth);
         }
         else {
-            resizedbitmap1=Bitmap.createBitmap(image, lengthToCrop, 0, imageHeight, imageHeight);
+            resizedBitmap=Bitmap.createBitmap(image, lengthToCrop, 0, imageHeight, imageHeight);
 
         }
-        return resizedbitmap1;
+        return resizedBitmap;
     }
 
 //endregion

@@ -234,11 +234,9 @@ public class DBAdapter {
      */
     public Cursor getDatos (long id){
 
-        Cursor cursor = null;
-
         String sql = "select *  from personas where id_persona='"+ id +"' or id_titular='"+ id +"'";
 
-        cursor = mDb.rawQuery(sql, null);
+        Cursor cursor = mDb.rawQuery(sql, null);
 
         if(cursor.getCount()>0) {
             return cursor;
